@@ -1,0 +1,897 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/** A single map object: unit, item, switch, projectile or effect. */
+public class GameObject {
+	/** X deltas for the eight headings, followed by a zero entry. */
+	public static final byte[] dirX;
+
+	/** Y deltas for the eight headings, followed by a zero entry. */
+	public static final byte[] dirY;
+
+	/** Shared result buffer returned by getBounds(). */
+	static short[] hitBox;
+
+	/** Script id of this object; -1 for clones. */
+	short linkId;
+
+	/** Object type; selects the per-type behaviour. */
+	short kind;
+
+	/** Current X coordinate in pixels. */
+	short posX;
+
+	/** Current Y coordinate in pixels. */
+	short posY;
+
+	/** State bit flags. */
+	short flags;
+
+	/** Sprite set (visual appearance) selector index. */
+	byte spriteSet;
+
+	/** Current animation state index within the sprite set. */
+	byte animState;
+
+	/** Frame index inside the active animation sequence. */
+	byte frameIndex;
+
+	/** True once the active animation sequence has completed a loop. */
+	boolean animEnded;
+
+	/** Frame currently shown, taken from frameTable. */
+	byte frameId;
+
+	/** Owning cell row (Y index into World.cells). */
+	byte tileY;
+
+	/** Owning cell column (X index into World.cells). */
+	byte tileX;
+
+	/** First value returned by World.findBlockers for the current position. */
+	byte tileCodeA;
+
+	/** Second value returned by World.findBlockers for the current position. */
+	byte tileCodeB;
+
+	/** Attribute slot table (meaning depends on kind). */
+	short[] attributes;
+
+	/** Collision box (left, top, right, bottom). */
+	short[] bounds;
+
+	/** Movement direction (0..7). */
+	byte heading;
+
+	/** Movement velocity along X axis. */
+	byte velX;
+
+	/** Movement velocity along Y axis. */
+	byte velY;
+
+	/** Linked-list next object in the cell bucket. */
+	GameObject nextInCell;
+
+	/** Linked-list previous object in the cell bucket. */
+	GameObject prevInCell;
+
+	/** Sub-state counter used by per-kind logic. */
+	byte phase;
+
+	/** Cached index; reset to -1 on initialization. */
+	byte cachedIndex;
+
+	/** Direction offset tables for the eight headings. */
+	static final byte[] dirXSmall;
+	static final byte[] dirXAlt;
+	static final byte[] dirX8;
+	static final byte[] dirYSmall;
+	static final byte[] dirYAlt;
+	static final byte[] dirY8;
+
+	/** Scratch X offset used by push helpers and move(). */
+	static int deltaX;
+
+	/** Scratch Y offset used by push helpers and move(). */
+	static int deltaY;
+
+	/** Shared scratch value. */
+	static int tempValue;
+
+	/** On-screen frame table: [spriteSet][animState][frameNumber]. */
+	static byte[][][] frameTable;
+
+	static byte[][][] animTable;
+
+	static int[] scratchPair;
+
+	/** Shared byte scratch value and loop counter. */
+	static byte loopIndex;
+
+	/** Scratch step along X. */
+	static int stepX;
+
+	/** Scratch step along Y. */
+	static int stepY;
+
+	/** Number of type-1 objects initialized. */
+	public static int enemyCount;
+
+	/** Type-3 objects currently linked into cells. */
+	public static Vector coinList = new Vector(3);
+
+	/** Number of type-3 objects still active. */
+	public static int coinCount = 0;
+
+	/** Number of type-5 objects still active. */
+	public static int typeFiveCount = 0;
+
+	/** Counts deactivated type-0 objects with a negative slot. */
+	public static int destroyedCount;
+
+	static int[] indexTable;
+
+	static byte[][] byteRows;
+
+	/** Deactivated objects that are still counting down before removal. */
+	public static Vector collectedItems;
+
+	static {
+		enemyCount = 0;
+		destroyedCount = 0;
+		collectedItems = new Vector(5);
+		dirX8 = new byte[]{0, 3, 4, 3, 0, -3, -4, -3};
+		dirY8 = new byte[]{-4, -3, 0, 3, 4, 3, 0, -3};
+		dirXSmall = new byte[]{0, 2, 2, 2, 0, -2, -2, -2};
+		dirYSmall = new byte[]{-2, -2, 0, 2, 2, 2, 0, -2};
+		dirXAlt = new byte[]{0, 3, 4, 3, 0, -3, -4, -3};
+		dirYAlt = new byte[]{-4, -3, 0, 3, 4, 3, 0, -3};
+		scratchPair = new int[2];
+		dirX = new byte[]{0, 1, 1, 1, 0, -1, -1, -1, 0};
+		dirY = new byte[]{-1, -1, 0, 1, 1, 1, 0, -1, 0};
+		hitBox = new short[4];
+	}
+
+	/** Pushes the object up to distance pixels along a heading, stopping at walls. */
+	final void push(final int direction, int distance) {
+		if (!this.isAlive()) {
+			return;
+		}
+		if (this.kind != 3 && this.kind != 0 && this.kind != 1) {
+			return;
+		}
+		// diagonal pushes are shortened by a quarter
+		if ((direction & 1) == 1) {
+			distance -= distance >> 2;
+		}
+		World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
+		if (dirX[direction] > 0) {
+			stepX = (byte) distance;
+		} else if (dirX[direction] < 0) {
+			stepX = (byte) -distance;
+		} else {
+			stepX = 0;
+		}
+		if (dirY[direction] > 0) {
+			stepY = (byte) distance;
+		} else if (dirY[direction] < 0) {
+			stepY = (byte) -distance;
+		} else {
+			stepY = 0;
+		}
+		final int shift = World.tileShift;
+		final int steps = Math.max(Math.abs(stepX) >> shift, Math.abs(stepY) >> shift) + 1;
+		final int stepDX = stepX / steps;
+		final int stepDY = stepY / steps;
+		for (int step = 0; step < steps; step++) {
+			this.posX += stepDX;
+			this.posY += stepDY;
+			if (World.tileAt(this.posX, this.posY, true, 63) > 1) {
+				this.posX -= stepDX;
+				this.posY -= stepDY;
+				break;
+			}
+		}
+		this.updateCell();
+	}
+
+	/** Adds this object to the update list for its kind. */
+	public void addToUpdateList() {
+		this.flags |= 8;
+		Vector targetList = null;
+		if (this.kind == 2) {
+			targetList = World.visibleSprites;
+		} else if (this.kind == 10) {
+			targetList = World.spawnList;
+		} else {
+			targetList = World.activeSprites;
+		}
+
+		if (targetList != null && !targetList.contains(this)) {
+			targetList.addElement(this);
+		}
+	}
+
+	/** Places the object in the cell bucket matching its tileX/tileY. */
+	public final void insertIntoCell() {
+		GameObject cursor = World.cells[this.tileY][this.tileX];
+
+		if (this.nextInCell == null && this.prevInCell == null && this != cursor) {
+			this.nextInCell = cursor;
+			this.prevInCell = null;
+			if (cursor != null) {
+				cursor.prevInCell = this;
+			}
+
+			World.cells[this.tileY][this.tileX] = this;
+		}
+
+		if (this.kind == 3 && !coinList.contains(this)) {
+			coinList.addElement(this);
+		}
+	}
+
+	/** True when the object is active: type 7 or both 0x410 flag bits set, and phase 0. */
+	public boolean isAlive() {
+		if (this.kind != 7 && (this.flags & 0x410) != 0x410) {
+			return false;
+		} else if (this.phase == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/** Applies a hit; the low byte of value is the damage. */
+	public void onHit(final GameObject other, final int value) {
+		if (!World.hasFlag(1)) {
+			tempValue = value;
+			final int damage = (value & 255) << 1;
+			if (this.kind == 3) {
+				if (this.attributes[8] > 0) {
+					if ((tempValue & 3072) == 0) {
+						World.addPathPoint(this.posX, (short)(this.posY - 16));
+					}
+
+					this.attributes[8] -= damage;
+					if (this.attributes[8] <= 0) {
+						if (this.phase == 1) {
+							this.phase = 0;
+							--World.stats[8];
+							this.animState -= 4;
+						}
+
+						this.activate(false);
+					}
+				}
+			} else if (this.kind == 5 && this.attributes[8] > 0) {
+				if ((tempValue & 1024) != 1024) {
+					this.attributes[8] = -1;
+				}
+
+				if (this.attributes[8] <= 0) {
+					this.activate(false);
+				}
+			}
+		}
+	}
+
+	/** Reacts to a message from a linked object and passes it on to this object's own link. */
+	public void handleMessage(int intent, final int value, final int type) {
+		switch (intent) {
+		case 1:
+			if (this.kind == 0) {
+				this.activate(true);
+			} else {
+				this.addToUpdateList();
+				this.insertIntoCell();
+			}
+			break;
+		case 2:
+		case 8:
+			this.removeFromUpdateList();
+			this.removeFromCell();
+			intent = 2;
+			if (this.kind == 2) {
+				this.sendMessage(1, this.linkId);
+			}
+			break;
+		case 3:
+			this.flags |= 0x10;
+			break;
+		case 4:
+			World.pushRoute(this.posX, this.posY, 2);
+			break;
+		case 5:
+			this.activate(true);
+			break;
+		default:
+			break;
+		}
+
+		if (intent != 3) {
+			sendMessage(intent, value);
+		}
+
+	}
+
+
+	/**
+	 * Moves the object away from walls found one and two steps away in the four
+	 * straight directions.
+	 */
+	final void pushOutOfWall() {
+		deltaX = 0;
+		deltaY = 0;
+		loopIndex = 0;
+		while (loopIndex < 7) {
+			stepX = dirX[loopIndex] * 8;
+			stepY = dirY[loopIndex] * 8;
+			if (World.tileAt(this.posX + stepX, this.posY + stepY, true, 63) > 1) {
+				deltaX += dirX[loopIndex] + dirX[loopIndex];
+				deltaY += dirY[loopIndex] + dirY[loopIndex];
+			}
+			if (World.tileAt(this.posX + stepX + stepX, this.posY + stepY + stepY, true, 63) > 1) {
+				deltaX += dirX[loopIndex] + dirX[loopIndex];
+				deltaY += dirY[loopIndex] + dirY[loopIndex];
+			}
+			loopIndex += 2;
+		}
+		this.posX -= deltaX;
+		this.posY -= deltaY;
+		this.updateCell();
+	}
+
+	/** Creates an initialized copy of this object at the given position. */
+	public final GameObject cloneAt(final short spawnX, final short spawnY, final int newFlags, final byte newAnimState) {
+		GameObject clone = new GameObject();
+		clone.linkId = -1;
+		clone.kind = this.kind;
+		clone.flags |= newFlags;
+		clone.spriteSet = this.spriteSet;
+		clone.animState = this.animState;
+		clone.setFrame(newAnimState);
+		clone.heading = this.heading;
+		clone.posX = spawnX;
+		clone.posY = spawnY;
+		clone.velX = this.velX;
+		clone.velY = this.velY;
+		int aAttrLen;
+		if ((aAttrLen = this.attributes.length) > 0) {
+			clone.attributes = new short[aAttrLen];
+			System.arraycopy(this.attributes, 0, clone.attributes, 0, aAttrLen);
+		}
+		clone.bounds = new short[4];
+		System.arraycopy(this.bounds, 0, clone.bounds, 0, 4);
+		clone.initialize();
+		return clone;
+	}
+
+	public void paint(final Graphics g) {
+		if (this.kind == 15 && this.animState == 0) {
+			tempValue = this.frameIndex * 50 / GameObject.frameTable[this.spriteSet][this.animState].length;
+			if (tempValue > 0) {
+				Effects.drawIndicator(g, this.posX - World.cameraX - tempValue, this.posY - World.cameraY - tempValue, tempValue << 1, 1);
+			}
+		}
+
+		Effects.drawSprite(g, this);
+		if (this.kind == 3 && this.phase == 0) {
+			tempValue = this.attributes[10];
+			if (tempValue >= 0) {
+				Effects.drawIndicator(g, this.posX, this.posY - 33, tempValue, 0);
+			}
+		}
+
+	}
+
+	/** Returns the absolute collision box. */
+	public final short[] getBounds() {
+		if ((this.flags & 32) == 0) {
+			return this.bounds;
+		} else {
+			hitBox[0] = hitBox[2] = this.posX;
+			hitBox[1] = hitBox[3] = this.posY;
+			if (kind == 1) {
+				hitBox[0] -= 10;
+				hitBox[2] += 10;
+				hitBox[1] -= 40;
+				hitBox[3] += 0;
+			} else {
+				hitBox[0] += this.bounds[0];
+				hitBox[2] += this.bounds[2];
+				hitBox[1] += this.bounds[1];
+				hitBox[3] += this.bounds[3];
+			}
+			return hitBox;
+		}
+	}
+
+	/** Adds step direction to byte direction and wraps inside an 8 range mask. */
+	public static final byte wrapDirection(final byte direction, final int step) {
+		return (byte)(direction + step + 7 * 8 & 7);
+	}
+
+	public void initialize() {
+		this.cachedIndex = -1;
+
+		this.setFrame(this.animState);
+
+		final byte[] newQuadrant = World.findBlockers(this.posX, this.posY, -1, -1);
+		this.tileCodeA = newQuadrant[0];
+		this.tileCodeB = newQuadrant[1];
+
+		if ((this.flags & 0x400) != 0) {
+			this.phase = 0;
+		}
+
+		if ((this.flags & 8) != 0) {
+			this.addToUpdateList();
+		}
+
+		this.tileY = (byte)(this.posY / 128);
+		this.tileX = (byte)(this.posX / 128);
+
+		if ((this.flags & 0x200) != 0) {
+			this.insertIntoCell();
+		}
+
+		if ((this.flags & 32) == 0) {
+			this.bounds[0] += this.posX;
+			this.bounds[2] += this.posX;
+			this.bounds[1] += this.posY;
+			this.bounds[3] += this.posY;
+		}
+
+		if (this.kind == 7) {
+			this.flags |= 0x40;
+			final short[] bnds = this.getBounds();
+			World.fillTileBits(bnds[0], bnds[1], bnds[2], bnds[3], 16, false);
+		} else if (this.kind != 2) {
+			if (this.kind == 3) {
+				++coinCount;
+			} else if (this.kind == 5) {
+				++typeFiveCount;
+			} else if (this.kind == 1) {
+				++enemyCount;
+			}
+		}
+
+		this.attributes[0] = -127;
+	}
+
+	/** Returns the phase; for types 0 and 1 returns -1 or 1 when not alive, else 0. */
+	public final int getTurnDirection() {
+		byte direction = 0;
+		if (this.kind == 0) {
+			if (!this.isAlive()) {
+				direction = -1;
+			}
+		} else if (this.kind == 1) {
+			if (!this.isAlive()) {
+				direction = 1;
+			}
+		} else {
+			direction = this.phase;
+		}
+
+		return direction;
+	}
+
+	/** Returns true when the object lies within range of the given point on both axes. */
+	public final boolean isNear(final int x, final int y, final int swirl) {
+		int radius;
+		if ((radius = this.posX > x ? this.posX - x : x - this.posX) > swirl) {
+			return false;
+		} else if ((radius = this.posY > y ? this.posY - y : y - this.posY) > swirl) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/** Removes the object from the per-kind update list. */
+	public void removeFromUpdateList() {
+		this.flags &= ~8;
+		if (this.kind == 2) {
+			World.visibleSprites.removeElement(this);
+			return;
+		} else if (this.kind == 10) {
+			return;
+		} else if (this.kind == 11) {
+			World.spawnList.removeElement(this);
+			return;
+		} else {
+			World.activeSprites.removeElement(this);
+			return;
+		}
+	}
+
+	/** Detaches the object from the current cell bucket linked list. */
+	public final void removeFromCell() {
+		final GameObject prev = this.prevInCell;
+		final GameObject next = this.nextInCell;
+		this.prevInCell = null;
+		this.nextInCell = null;
+		if (next != null) {
+			next.prevInCell = prev;
+		}
+
+		if (prev != null) {
+			prev.nextInCell = next;
+		} else if (this == World.cells[this.tileY][this.tileX]) {
+			World.cells[this.tileY][this.tileX] = next;
+		}
+
+		if (this.kind == 3) {
+			coinList.removeElement(this);
+		}
+	}
+
+	/** Sets the animation state from a base and an offset; a base with the top bit set halves the offset. */
+	public final void setFrameOffset(final byte baseAnimState, final byte relativeAnimState) {
+		final byte lastFrame = this.animState;
+		if ((baseAnimState & 128) != 0) {
+			this.animState = (byte)((baseAnimState & 127) + (relativeAnimState >> 1));
+		} else {
+			this.animState = (byte)(baseAnimState + relativeAnimState);
+		}
+
+		if (lastFrame != this.animState) {
+			this.setFrame(this.animState);
+		}
+	}
+
+	/** Sets the active animation state (sequence index) on this object. */
+	public final void setFrame(final byte frame) {
+		if (this.animState < 0) {
+			return;
+		}
+
+		this.animEnded = false;
+		this.animState = frame;
+		this.frameIndex = 0;
+		this.frameId = frameTable[this.spriteSet][this.animState][this.frameIndex];
+	}
+
+	/** Switches the object on (state true) or off, with the per-kind side effects. */
+	public final void activate(final boolean state) {
+		if (this.getTurnDirection() != 0) {
+			return;
+		}
+
+		World.awaitingTurn = true;
+		switch (this.kind) {
+		case 0:
+			if (((PlayerUnit)this).slot < 0) {
+				++destroyedCount;
+				this.flags &= ~0x400;
+				this.addToUpdateList();
+				this.insertIntoCell();
+				Effects.showMessage((short)(18 + ((PlayerUnit)this).slot - 1), (byte)4, 0);
+				return;
+			}
+			break;
+		case 3:
+			if (!collectedItems.contains(this)) {
+				collectedItems.addElement(this);
+			}
+
+			--coinCount;
+			if (state) {
+				this.phase = 1;
+				this.animState += 4;
+				this.sendMessage(1, this.linkId);
+				this.sendMessage(3, this.linkId);
+				this.sendMessage(9, this.linkId);
+				++World.stats[8];
+				if (coinCount > 0) {
+					Effects.showMessage((short)12, (byte)4, 0);
+				} else {
+					Effects.showMessage((short)28, (byte)4, 0);
+				}
+			} else {
+				this.phase = -1;
+				this.pushOutOfWall();
+				this.pushOutOfWall();
+				loopIndex = this.animState;
+				if (this.animState >= 8) {
+					loopIndex += 2;
+				}
+
+				loopIndex &= 3;
+				this.animState -= loopIndex;
+				loopIndex >>= 1;
+				this.animState += (byte)(8 + loopIndex);
+				if (this.attributes[10] < 0) {
+					if (!World.containsPoint(World.viewport, this.posX, this.posY)) {
+						World.pushRoute(this.posX, this.posY, 5);
+					}
+				} else {
+					World.cursorSprite.attributes[6] = this.linkId;
+				}
+			}
+
+			coinList.removeElement(this);
+			this.addToUpdateList();
+			break;
+		case 5:
+			collectedItems.addElement(this);
+			--typeFiveCount;
+			if (state) {
+				this.phase = 1;
+				this.animState = 1;
+				this.sendMessage(1, this.linkId);
+				this.sendMessage(3, this.linkId);
+				this.sendMessage(9, this.linkId);
+				if (typeFiveCount > 0) {
+					Effects.showMessage((short)13, (byte)4, 0);
+				} else {
+					Effects.showMessage((short)27, (byte)4, 0);
+				}
+				break;
+			} else {
+				World.cursorSprite.attributes[6] = this.linkId;
+				this.animState = 1;
+				this.phase = -1;
+				this.removeFromCell();
+				this.spawnProjectile(this.heading, this.posX, this.posY, this.kind, (byte)2, true);
+			}
+			break;
+		case 7:
+			this.phase = (byte)(state ? 1 : 0);
+			this.removeFromCell();
+			if (state) {
+				this.sendMessage(1, this.linkId);
+				this.sendMessage(2, this.linkId);
+				this.sendMessage(8, this.linkId);
+				this.sendMessage(9, this.linkId);
+				this.sendMessage(4, this.linkId);
+				this.sendMessage(3, this.linkId);
+				Effects.playEffect(3, 1);
+			}
+
+			tempValue = this.attributes[10];
+			if (tempValue >= 0) {
+				World.setEdgeEnabled(tempValue, state);
+			}
+
+			this.animState += (byte)(state ? 1 : -1);
+			short[] bnds;
+			World.fillTileBits((bnds = this.getBounds())[0], bnds[1], bnds[2], bnds[3], 16, state);
+			break;
+		case 11:
+			this.phase = 1;
+			break;
+		case 22:
+			this.removeFromCell();
+			this.removeFromUpdateList();
+			this.phase = 1;
+			Effects.showMessage((short)14, (byte)4, 0);
+			if (World.autoPlay) {
+				PlayerUnit.gold += 4;
+			} else {
+				PlayerUnit.gold += 2;
+			}
+
+			if (PlayerUnit.gold > 9) {
+				PlayerUnit.gold = 9;
+			}
+
+			Effects.setHudValue(2, 2, PlayerUnit.gold);
+			break;
+		case 24:
+			this.flags &= ~0x10;
+			World.saveSnapshot(this.linkId);
+			Effects.showMessage((short)15, (byte)4, 0);
+			this.removeFromUpdateList();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/** Spawns a projectile from a template; it either stays in place or flies toward (category, id). */
+	public final GameObject spawnProjectile(final byte stage, final short category, final short id, final short bonus, final byte spawnKind, final boolean orientation) {
+		GameObject projectile;
+		if (orientation) {
+			(projectile = World.spareSprites[spawnKind].cloneAt(this.posX, this.posY, 520, (byte)1)).phase = -1;
+		} else {
+			projectile = World.spareSprites[spawnKind].cloneAt(this.posX, (short)(this.posY - 28), 520, (byte)1);
+			byte ff;
+			if (stage <= 4 && stage != 0) {
+				ff = wrapDirection(stage, -2);
+			} else {
+				ff = wrapDirection(stage, 2);
+			}
+
+			if (!this.isNear(category, id, 80)) {
+				projectile.phase = 8;
+			} else {
+				projectile.phase = 6;
+			}
+
+			projectile.velX = (byte)((category - projectile.posX) / projectile.phase + (dirX[ff] << 2));
+			projectile.velY = (byte)((id - projectile.posY) / projectile.phase + (dirY[ff] << 2));
+			projectile.heading = stage;
+		}
+
+		projectile.attributes[6] = bonus;
+		return projectile;
+	}
+
+	/** Forwards a message to the linked object, if one is defined. */
+	public final void sendMessage(final int behavior, final int enableCmd) {
+		final short linked;
+		if ((linked = this.attributes[behavior]) >= 0 && enableCmd != linked) {
+			World.sprites[linked].handleMessage(behavior, enableCmd, this.linkId);
+			if (behavior == 1) {
+				this.attributes[1] = -1;
+			}
+		}
+
+	}
+
+	public void update() {
+		this.advanceAnimation();
+		switch (this.kind) {
+		case 3:
+		case 5:
+			if (this.getTurnDirection() != 0) {
+				if (this.attributes[0] > 126) {
+					this.removeFromUpdateList();
+					collectedItems.removeElement(this);
+				} else {
+					++this.attributes[0];
+				}
+
+				return;
+			}
+			break;
+		case 7:
+			if (this.animEnded) {
+				this.removeFromUpdateList();
+				return;
+			}
+			break;
+		case 15:
+			if (this.animState == 0) {
+				if (this.animEnded) {
+					this.removeFromCell();
+					this.flags |= 0xffff8000;
+					World.setEventTimer(0, 2);
+					World.setEventTimer(1, 7);
+				}
+
+				return;
+			} else if (--this.phase < 0) {
+				if (World.queuedSprite == null) {
+					Effects.playEffect(4, 1);
+					this.setFrame((byte)0);
+					World.queuedSprite = this;
+					if (this.attributes[1] == 3) {
+						this.removeFromCell();
+						World.setEventTimer(1, 2);
+					}
+				}
+
+				return;
+			} else {
+				byte ff;
+				if (this.heading <= 4 && this.heading != 0) {
+					ff = wrapDirection(this.heading, -2);
+				} else {
+					ff = wrapDirection(this.heading, 2);
+				}
+
+				this.velX -= dirX[ff];
+				this.velY -= dirY[ff];
+				if (this.velX == 0 && this.velY == 0) {
+					break;
+				}
+
+				this.posX += this.velX;
+				this.posY += this.velY;
+				this.updateCell();
+			}
+			break;
+		case 16:
+			this.flags |= 0xffff8000;
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	/** Steps to the next frame of the current animation, wrapping at its end, and refreshes frameId. */
+	public final void advanceAnimation() {
+		++this.frameIndex;
+		final byte[] frames = frameTable[this.spriteSet][this.animState];
+		if (this.frameIndex >= frames.length) {
+			this.frameIndex = 0;
+			this.animEnded = true;
+		}
+		this.frameId = frames[this.frameIndex];
+	}
+
+	/** Refreshes the cell bucket membership after the object moved. */
+	public final void updateCell() {
+		byte nx = this.tileX;
+		byte ny = this.tileY;
+		if (this.posX < World.cellX[this.tileX]) {
+			--nx;
+		} else if (this.posX > World.cellX[this.tileX] + 128) {
+			++nx;
+		}
+
+		if (this.posY < World.cellY[this.tileY]) {
+			--ny;
+		} else if (this.posY > World.cellY[this.tileY] + 128) {
+			++ny;
+		}
+
+		if (nx != this.tileX || ny != this.tileY) {
+			this.removeFromCell();
+			this.tileX = nx;
+			this.tileY = ny;
+			this.insertIntoCell();
+		}
+
+	}
+
+	/**
+	 * Moves the object by velX/velY, optionally sliding along walls.
+	 */
+	public final void move(final boolean haveDynamicWalls, final boolean fixBorderBias) {
+		int tiles = 55;
+		if (haveDynamicWalls) {
+			World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
+			tiles = 63;
+		}
+
+		if (fixBorderBias) {
+			if (World.tileAt(this.posX + this.velX, this.posY, true, tiles) < 6) {
+				this.posX += this.velX;
+			}
+
+			if (World.tileAt(this.posX, this.posY + this.velY, true, tiles) < 6) {
+				this.posY += this.velY;
+			}
+
+			tempValue = World.tileSize >> 1;
+			deltaX = this.posX >> World.tileShift << World.tileShift;
+			if (this.posX - deltaX < tempValue) {
+				if (World.tileAt(this.posX - 5, this.posY, true, tiles) >= 6) {
+					this.posX = (short)(deltaX + 5);
+				}
+			} else if (World.tileAt(this.posX + 5, this.posY, true, tiles) >= 6) {
+				this.posX = (short)(deltaX - 5 + World.tileSize);
+			}
+
+			deltaY = this.posY >> World.tileShift << World.tileShift;
+			if (this.posY - deltaY < tempValue) {
+				if (World.tileAt(this.posX, this.posY - 5, true, tiles) >= 6) {
+					this.posY = (short)(deltaY + 5);
+				}
+			} else if (World.tileAt(this.posX, this.posY + 5, true, tiles) >= 6) {
+				this.posY = (short)(deltaY - 5 + World.tileSize);
+			}
+		} else {
+			this.posX += this.velX;
+			this.posY += this.velY;
+		}
+
+		if (haveDynamicWalls) {
+			World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, false);
+		}
+
+		final byte[] newQuadrant = World.findBlockers(this.posX, this.posY, this.tileCodeA, this.tileCodeB);
+		this.tileCodeA = newQuadrant[0];
+		this.tileCodeB = newQuadrant[1];
+
+		this.updateCell();
+	}
+}
