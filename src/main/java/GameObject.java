@@ -43,6 +43,9 @@ public class GameObject {
 	/** Frame currently shown, taken from frameTable. */
 	byte frameId;
 
+	/** Base animation state that the per-kind logic picks; a heading is added to it. */
+	byte frame;
+
 	/** Owning cell row (Y index into World.cells). */
 	byte tileY;
 
@@ -165,7 +168,7 @@ public class GameObject {
 		if ((direction & 1) == 1) {
 			distance -= distance >> 2;
 		}
-		World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
+		GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
 		if (dirX[direction] > 0) {
 			stepX = (byte) distance;
 		} else if (dirX[direction] < 0) {
@@ -180,14 +183,14 @@ public class GameObject {
 		} else {
 			stepY = 0;
 		}
-		final int shift = World.tileShift;
+		final int shift = GameWorld.tileShift;
 		final int steps = Math.max(Math.abs(stepX) >> shift, Math.abs(stepY) >> shift) + 1;
 		final int stepDX = stepX / steps;
 		final int stepDY = stepY / steps;
 		for (int step = 0; step < steps; step++) {
 			this.posX += stepDX;
 			this.posY += stepDY;
-			if (World.tileAt(this.posX, this.posY, true, 63) > 1) {
+			if (GameWorld.tileAt(this.posX, this.posY, true, 63) > 1) {
 				this.posX -= stepDX;
 				this.posY -= stepDY;
 				break;
@@ -201,11 +204,11 @@ public class GameObject {
 		this.flags |= 8;
 		Vector targetList = null;
 		if (this.kind == 2) {
-			targetList = World.visibleSprites;
+			targetList = GameWorld.forwardSprites;
 		} else if (this.kind == 10) {
-			targetList = World.spawnList;
+			targetList = GameWorld.spawnList;
 		} else {
-			targetList = World.activeSprites;
+			targetList = GameWorld.activeSprites;
 		}
 
 		if (targetList != null && !targetList.contains(this)) {
@@ -215,7 +218,7 @@ public class GameObject {
 
 	/** Places the object in the cell bucket matching its tileX/tileY. */
 	public final void insertIntoCell() {
-		GameObject cursor = World.cells[this.tileY][this.tileX];
+		GameObject cursor = GameWorld.cells[this.tileY][this.tileX];
 
 		if (this.nextInCell == null && this.prevInCell == null && this != cursor) {
 			this.nextInCell = cursor;
@@ -224,7 +227,7 @@ public class GameObject {
 				cursor.prevInCell = this;
 			}
 
-			World.cells[this.tileY][this.tileX] = this;
+			GameWorld.cells[this.tileY][this.tileX] = this;
 		}
 
 		if (this.kind == 3 && !coinList.contains(this)) {
@@ -244,21 +247,21 @@ public class GameObject {
 	}
 
 	/** Applies a hit; the low byte of value is the damage. */
-	public void onHit(final GameObject other, final int value) {
-		if (!World.hasFlag(1)) {
+	public void takeDamage(final GameObject other, final int value) {
+		if (!GameWorld.hasFlag(1)) {
 			tempValue = value;
 			final int damage = (value & 255) << 1;
 			if (this.kind == 3) {
 				if (this.attributes[8] > 0) {
 					if ((tempValue & 3072) == 0) {
-						World.addPathPoint(this.posX, (short)(this.posY - 16));
+						GameWorld.addPathPoint(this.posX, (short)(this.posY - 16));
 					}
 
 					this.attributes[8] -= damage;
 					if (this.attributes[8] <= 0) {
 						if (this.phase == 1) {
 							this.phase = 0;
-							--World.stats[8];
+							--GameWorld.statistics[8];
 							this.animState -= 4;
 						}
 
@@ -301,7 +304,7 @@ public class GameObject {
 			this.flags |= 0x10;
 			break;
 		case 4:
-			World.pushRoute(this.posX, this.posY, 2);
+			GameWorld.pushRoute(this.posX, this.posY, 2);
 			break;
 		case 5:
 			this.activate(true);
@@ -328,11 +331,11 @@ public class GameObject {
 		while (loopIndex < 7) {
 			stepX = dirX[loopIndex] * 8;
 			stepY = dirY[loopIndex] * 8;
-			if (World.tileAt(this.posX + stepX, this.posY + stepY, true, 63) > 1) {
+			if (GameWorld.tileAt(this.posX + stepX, this.posY + stepY, true, 63) > 1) {
 				deltaX += dirX[loopIndex] + dirX[loopIndex];
 				deltaY += dirY[loopIndex] + dirY[loopIndex];
 			}
-			if (World.tileAt(this.posX + stepX + stepX, this.posY + stepY + stepY, true, 63) > 1) {
+			if (GameWorld.tileAt(this.posX + stepX + stepX, this.posY + stepY + stepY, true, 63) > 1) {
 				deltaX += dirX[loopIndex] + dirX[loopIndex];
 				deltaY += dirY[loopIndex] + dirY[loopIndex];
 			}
@@ -372,7 +375,7 @@ public class GameObject {
 		if (this.kind == 15 && this.animState == 0) {
 			tempValue = this.frameIndex * 50 / GameObject.frameTable[this.spriteSet][this.animState].length;
 			if (tempValue > 0) {
-				Effects.drawIndicator(g, this.posX - World.cameraX - tempValue, this.posY - World.cameraY - tempValue, tempValue << 1, 1);
+				Effects.drawIndicator(g, this.posX - GameWorld.viewportLeft - tempValue, this.posY - GameWorld.viewportTop - tempValue, tempValue << 1, 1);
 			}
 		}
 
@@ -418,7 +421,7 @@ public class GameObject {
 
 		this.setFrame(this.animState);
 
-		final byte[] newQuadrant = World.findBlockers(this.posX, this.posY, -1, -1);
+		final byte[] newQuadrant = GameWorld.nodesAt(this.posX, this.posY, -1, -1);
 		this.tileCodeA = newQuadrant[0];
 		this.tileCodeB = newQuadrant[1];
 
@@ -447,7 +450,7 @@ public class GameObject {
 		if (this.kind == 7) {
 			this.flags |= 0x40;
 			final short[] bnds = this.getBounds();
-			World.fillTileBits(bnds[0], bnds[1], bnds[2], bnds[3], 16, false);
+			GameWorld.fillTileBits(bnds[0], bnds[1], bnds[2], bnds[3], 16, false);
 		} else if (this.kind != 2) {
 			if (this.kind == 3) {
 				++coinCount;
@@ -495,15 +498,15 @@ public class GameObject {
 	public void removeFromUpdateList() {
 		this.flags &= ~8;
 		if (this.kind == 2) {
-			World.visibleSprites.removeElement(this);
+			GameWorld.forwardSprites.removeElement(this);
 			return;
 		} else if (this.kind == 10) {
 			return;
 		} else if (this.kind == 11) {
-			World.spawnList.removeElement(this);
+			GameWorld.spawnList.removeElement(this);
 			return;
 		} else {
-			World.activeSprites.removeElement(this);
+			GameWorld.activeSprites.removeElement(this);
 			return;
 		}
 	}
@@ -520,8 +523,8 @@ public class GameObject {
 
 		if (prev != null) {
 			prev.nextInCell = next;
-		} else if (this == World.cells[this.tileY][this.tileX]) {
-			World.cells[this.tileY][this.tileX] = next;
+		} else if (this == GameWorld.cells[this.tileY][this.tileX]) {
+			GameWorld.cells[this.tileY][this.tileX] = next;
 		}
 
 		if (this.kind == 3) {
@@ -561,7 +564,7 @@ public class GameObject {
 			return;
 		}
 
-		World.awaitingTurn = true;
+		GameWorld.awaitingTurn = true;
 		switch (this.kind) {
 		case 0:
 			if (((PlayerUnit)this).slot < 0) {
@@ -569,7 +572,7 @@ public class GameObject {
 				this.flags &= ~0x400;
 				this.addToUpdateList();
 				this.insertIntoCell();
-				Effects.showMessage((short)(18 + ((PlayerUnit)this).slot - 1), (byte)4, 0);
+				Effects.playEffect((short)(18 + ((PlayerUnit)this).slot - 1), (byte)4, 0);
 				return;
 			}
 			break;
@@ -585,11 +588,11 @@ public class GameObject {
 				this.sendMessage(1, this.linkId);
 				this.sendMessage(3, this.linkId);
 				this.sendMessage(9, this.linkId);
-				++World.stats[8];
+				++GameWorld.statistics[8];
 				if (coinCount > 0) {
-					Effects.showMessage((short)12, (byte)4, 0);
+					Effects.playEffect((short)12, (byte)4, 0);
 				} else {
-					Effects.showMessage((short)28, (byte)4, 0);
+					Effects.playEffect((short)28, (byte)4, 0);
 				}
 			} else {
 				this.phase = -1;
@@ -605,11 +608,11 @@ public class GameObject {
 				loopIndex >>= 1;
 				this.animState += (byte)(8 + loopIndex);
 				if (this.attributes[10] < 0) {
-					if (!World.containsPoint(World.viewport, this.posX, this.posY)) {
-						World.pushRoute(this.posX, this.posY, 5);
+					if (!GameWorld.containsPoint(GameWorld.viewport, this.posX, this.posY)) {
+						GameWorld.pushRoute(this.posX, this.posY, 5);
 					}
 				} else {
-					World.cursorSprite.attributes[6] = this.linkId;
+					GameWorld.spawnedSprites.attributes[6] = this.linkId;
 				}
 			}
 
@@ -626,13 +629,13 @@ public class GameObject {
 				this.sendMessage(3, this.linkId);
 				this.sendMessage(9, this.linkId);
 				if (typeFiveCount > 0) {
-					Effects.showMessage((short)13, (byte)4, 0);
+					Effects.playEffect((short)13, (byte)4, 0);
 				} else {
-					Effects.showMessage((short)27, (byte)4, 0);
+					Effects.playEffect((short)27, (byte)4, 0);
 				}
 				break;
 			} else {
-				World.cursorSprite.attributes[6] = this.linkId;
+				GameWorld.spawnedSprites.attributes[6] = this.linkId;
 				this.animState = 1;
 				this.phase = -1;
 				this.removeFromCell();
@@ -649,17 +652,17 @@ public class GameObject {
 				this.sendMessage(9, this.linkId);
 				this.sendMessage(4, this.linkId);
 				this.sendMessage(3, this.linkId);
-				Effects.playEffect(3, 1);
+				Effects.playEffect((short)3, (byte)1, 0);
 			}
 
 			tempValue = this.attributes[10];
 			if (tempValue >= 0) {
-				World.setEdgeEnabled(tempValue, state);
+				GameWorld.setEdgeEnabled(tempValue, state);
 			}
 
 			this.animState += (byte)(state ? 1 : -1);
 			short[] bnds;
-			World.fillTileBits((bnds = this.getBounds())[0], bnds[1], bnds[2], bnds[3], 16, state);
+			GameWorld.fillTileBits((bnds = this.getBounds())[0], bnds[1], bnds[2], bnds[3], 16, state);
 			break;
 		case 11:
 			this.phase = 1;
@@ -668,8 +671,8 @@ public class GameObject {
 			this.removeFromCell();
 			this.removeFromUpdateList();
 			this.phase = 1;
-			Effects.showMessage((short)14, (byte)4, 0);
-			if (World.autoPlay) {
+			Effects.playEffect((short)14, (byte)4, 0);
+			if (GameWorld.autoPlay) {
 				PlayerUnit.gold += 4;
 			} else {
 				PlayerUnit.gold += 2;
@@ -683,8 +686,8 @@ public class GameObject {
 			break;
 		case 24:
 			this.flags &= ~0x10;
-			World.saveSnapshot(this.linkId);
-			Effects.showMessage((short)15, (byte)4, 0);
+			GameWorld.saveSnapshot(this.linkId);
+			Effects.playEffect((short)15, (byte)4, 0);
 			this.removeFromUpdateList();
 			break;
 		default:
@@ -697,9 +700,9 @@ public class GameObject {
 	public final GameObject spawnProjectile(final byte stage, final short category, final short id, final short bonus, final byte spawnKind, final boolean orientation) {
 		GameObject projectile;
 		if (orientation) {
-			(projectile = World.spareSprites[spawnKind].cloneAt(this.posX, this.posY, 520, (byte)1)).phase = -1;
+			(projectile = GameWorld.spritePool[spawnKind].cloneAt(this.posX, this.posY, 520, (byte)1)).phase = -1;
 		} else {
-			projectile = World.spareSprites[spawnKind].cloneAt(this.posX, (short)(this.posY - 28), 520, (byte)1);
+			projectile = GameWorld.spritePool[spawnKind].cloneAt(this.posX, (short)(this.posY - 28), 520, (byte)1);
 			byte ff;
 			if (stage <= 4 && stage != 0) {
 				ff = wrapDirection(stage, -2);
@@ -726,7 +729,7 @@ public class GameObject {
 	public final void sendMessage(final int behavior, final int enableCmd) {
 		final short linked;
 		if ((linked = this.attributes[behavior]) >= 0 && enableCmd != linked) {
-			World.sprites[linked].handleMessage(behavior, enableCmd, this.linkId);
+			GameWorld.sprites[linked].handleMessage(behavior, enableCmd, this.linkId);
 			if (behavior == 1) {
 				this.attributes[1] = -1;
 			}
@@ -761,19 +764,19 @@ public class GameObject {
 				if (this.animEnded) {
 					this.removeFromCell();
 					this.flags |= 0xffff8000;
-					World.setEventTimer(0, 2);
-					World.setEventTimer(1, 7);
+					GameWorld.setEventTimer(0, 2);
+					GameWorld.setEventTimer(1, 7);
 				}
 
 				return;
 			} else if (--this.phase < 0) {
-				if (World.queuedSprite == null) {
-					Effects.playEffect(4, 1);
+				if (GameWorld.latchActive == null) {
+					Effects.playEffect((short)4, (byte)1, 0);
 					this.setFrame((byte)0);
-					World.queuedSprite = this;
+					GameWorld.latchActive = this;
 					if (this.attributes[1] == 3) {
 						this.removeFromCell();
-						World.setEventTimer(1, 2);
+						GameWorld.setEventTimer(1, 2);
 					}
 				}
 
@@ -821,15 +824,15 @@ public class GameObject {
 	public final void updateCell() {
 		byte nx = this.tileX;
 		byte ny = this.tileY;
-		if (this.posX < World.cellX[this.tileX]) {
+		if (this.posX < GameWorld.cellX[this.tileX]) {
 			--nx;
-		} else if (this.posX > World.cellX[this.tileX] + 128) {
+		} else if (this.posX > GameWorld.cellX[this.tileX] + 128) {
 			++nx;
 		}
 
-		if (this.posY < World.cellY[this.tileY]) {
+		if (this.posY < GameWorld.cellY[this.tileY]) {
 			--ny;
-		} else if (this.posY > World.cellY[this.tileY] + 128) {
+		} else if (this.posY > GameWorld.cellY[this.tileY] + 128) {
 			++ny;
 		}
 
@@ -848,36 +851,36 @@ public class GameObject {
 	public final void move(final boolean haveDynamicWalls, final boolean fixBorderBias) {
 		int tiles = 55;
 		if (haveDynamicWalls) {
-			World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
+			GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
 			tiles = 63;
 		}
 
 		if (fixBorderBias) {
-			if (World.tileAt(this.posX + this.velX, this.posY, true, tiles) < 6) {
+			if (GameWorld.tileAt(this.posX + this.velX, this.posY, true, tiles) < 6) {
 				this.posX += this.velX;
 			}
 
-			if (World.tileAt(this.posX, this.posY + this.velY, true, tiles) < 6) {
+			if (GameWorld.tileAt(this.posX, this.posY + this.velY, true, tiles) < 6) {
 				this.posY += this.velY;
 			}
 
-			tempValue = World.tileSize >> 1;
-			deltaX = this.posX >> World.tileShift << World.tileShift;
+			tempValue = GameWorld.tileSize >> 1;
+			deltaX = this.posX >> GameWorld.tileShift << GameWorld.tileShift;
 			if (this.posX - deltaX < tempValue) {
-				if (World.tileAt(this.posX - 5, this.posY, true, tiles) >= 6) {
+				if (GameWorld.tileAt(this.posX - 5, this.posY, true, tiles) >= 6) {
 					this.posX = (short)(deltaX + 5);
 				}
-			} else if (World.tileAt(this.posX + 5, this.posY, true, tiles) >= 6) {
-				this.posX = (short)(deltaX - 5 + World.tileSize);
+			} else if (GameWorld.tileAt(this.posX + 5, this.posY, true, tiles) >= 6) {
+				this.posX = (short)(deltaX - 5 + GameWorld.tileSize);
 			}
 
-			deltaY = this.posY >> World.tileShift << World.tileShift;
+			deltaY = this.posY >> GameWorld.tileShift << GameWorld.tileShift;
 			if (this.posY - deltaY < tempValue) {
-				if (World.tileAt(this.posX, this.posY - 5, true, tiles) >= 6) {
+				if (GameWorld.tileAt(this.posX, this.posY - 5, true, tiles) >= 6) {
 					this.posY = (short)(deltaY + 5);
 				}
-			} else if (World.tileAt(this.posX, this.posY + 5, true, tiles) >= 6) {
-				this.posY = (short)(deltaY - 5 + World.tileSize);
+			} else if (GameWorld.tileAt(this.posX, this.posY + 5, true, tiles) >= 6) {
+				this.posY = (short)(deltaY - 5 + GameWorld.tileSize);
 			}
 		} else {
 			this.posX += this.velX;
@@ -885,10 +888,10 @@ public class GameObject {
 		}
 
 		if (haveDynamicWalls) {
-			World.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, false);
+			GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, false);
 		}
 
-		final byte[] newQuadrant = World.findBlockers(this.posX, this.posY, this.tileCodeA, this.tileCodeB);
+		final byte[] newQuadrant = GameWorld.nodesAt(this.posX, this.posY, this.tileCodeA, this.tileCodeB);
 		this.tileCodeA = newQuadrant[0];
 		this.tileCodeB = newQuadrant[1];
 

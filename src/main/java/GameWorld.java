@@ -113,6 +113,11 @@ public final class GameWorld
 	public static int tileShift;
 
 	static GameObject spritePool[];
+	static GameObject reserveSprite;  // template of a squad member's overlay
+	static GameObject spareSprite;    // template of a soldier's overlay
+	static GameObject focusSprite;    // icons drawn over heads
+	static byte spareMode;            // sprite set of the dead
+	public static boolean autoPlay;   // easier play: more gold and stone
 
 	public static short effects[][] = new short[10][3];
 	public static short effectCount = 0;
@@ -145,8 +150,8 @@ public final class GameWorld
 
 	public GameWorld()
 	{
-		Soldier.trackedSprites = new GameObject[10];
-		Soldier.pendingSprites = new GameObject[10];
+		Soldier.pendingA = new GameObject[10];
+		Soldier.pendingB = new GameObject[10];
 	}
 
 	final static void pushRoute(int x, int y, int dir) 
@@ -263,8 +268,8 @@ public final class GameWorld
 		frameCount = 0;
 		hintLines = null;
 		
-		GameObject.messageQueue.removeAllElements();
-		GameObject.messageQueue.trimToSize();
+		GameObject.coinList.removeAllElements();
+		GameObject.coinList.trimToSize();
 		GameObject.coinCount = 0;
 		GameObject.typeFiveCount = 0;
 		GameObject.destroyedCount = 0;
@@ -284,8 +289,8 @@ public final class GameWorld
 		
 		for(int i = 0 ; i < 10 ; i++)
 		{
-			Soldier.trackedSprites[i] = null;
-			Soldier.pendingSprites[i] = null;
+			Soldier.pendingA[i] = null;
+			Soldier.pendingB[i] = null;
 		}
 	}
 
@@ -746,7 +751,7 @@ public final class GameWorld
 		{
 			if(obj.kind == 0)
 			{
-				if(((PlayerUnit)obj).efx.frameIndex < 5) return ((PlayerUnit)obj).efx.heading;
+				if(((PlayerUnit)obj).cursor.frameIndex < 5) return ((PlayerUnit)obj).cursor.heading;
 			}
 			else
 			{
@@ -804,7 +809,7 @@ public final class GameWorld
 			
 			if(id == 5)
 			{
-				hintLines = Effects.formatText(Effects.nameTable[spawnedSprites.attributes[7]],"#");
+				hintLines = Effects.formatText(levelTexts[spawnedSprites.attributes[7]],"#");
 				return;
 			}
 			
@@ -815,7 +820,7 @@ public final class GameWorld
 				else if(timer == 6)
 					hintLines = Effects.formatText(Effects.hintTable[103],"#");
 				else if(timer == 2)
-					hintLines = Effects.formatText(Effects.nameTable[spawnedSprites.attributes[7]],"#");
+					hintLines = Effects.formatText(levelTexts[spawnedSprites.attributes[7]],"#");
 				else
 					hintLines = Effects.formatText("#", "#");
 			}
@@ -889,7 +894,7 @@ public final class GameWorld
 						
 						if(dist < 150 && target.isAlive() && target.kind == 1 && (target.flags & 8) == 8)
 						{
-							target.postMessage(9, target.linkId, target.linkId);
+							target.handleMessage(9, target.linkId, target.linkId);
 							Effects.playEffect((short)11, (byte)0, 0);
 						}
 					}
@@ -1108,32 +1113,32 @@ public final class GameWorld
 
 					if(stateTimer == -1)
 					{
-						if(Effects.isKeyDown(65,true) || Effects.isKeyDown(262656,true))
+						if(Effects.keyPressed(65,true) || Effects.keyPressed(262656,true))
 						{
 							PlayerUnit.tryPlace(66, PlayerUnit.focus, 0,0);
-							obj.setFrame((byte)(obj.pose + 1));
+							obj.setFrame((byte)(obj.frame + 1));
 						}
-						else if(Effects.isKeyDown(260,true) && obj.pose != 9)
+						else if(Effects.keyPressed(260,true) && obj.frame != 9)
 						{
 							PlayerUnit.tryPlace(70, PlayerUnit.focus, 0,0);
-							obj.setFrame((byte)(obj.pose + 2));
+							obj.setFrame((byte)(obj.frame + 2));
 						}
-						else if(Effects.isKeyDown(1032,true) && obj.pose != 5)
+						else if(Effects.keyPressed(1032,true) && obj.frame != 5)
 						{
 							PlayerUnit.tryPlace(74, PlayerUnit.focus, 0,0);
-							if(obj.pose == 0)	obj.setFrame((byte)(obj.pose + 3));
-							else obj.setFrame((byte)(obj.pose + 2));
+							if(obj.frame == 0)	obj.setFrame((byte)(obj.frame + 3));
+							else obj.setFrame((byte)(obj.frame + 2));
 						}
-						else if(Effects.isKeyDown(4098,true))
+						else if(Effects.keyPressed(4098,true))
 						{
 							PlayerUnit.selected = null;
 							PlayerUnit.head.planPath();
 																	
-							if(obj.pose == 0)	obj.setFrame((byte)(obj.pose + 4));
-							else obj.setFrame((byte)(obj.pose + 3));
+							if(obj.frame == 0)	obj.setFrame((byte)(obj.frame + 4));
+							else obj.setFrame((byte)(obj.frame + 3));
 						}
 				
-						if(obj.pose != obj.animState)
+						if(obj.frame != obj.animState)
 							stateTimer = 10;
 				
 						break;
@@ -1146,7 +1151,7 @@ public final class GameWorld
 				
 					break;
 				case 2:
-					if(!Effects.isKeyDown(262656,true) && (--stateTimer >= 0)) break;
+					if(!Effects.keyPressed(262656,true) && (--stateTimer >= 0)) break;
 			
 					setState((byte)0,0);
 			
@@ -1157,18 +1162,18 @@ public final class GameWorld
 				
 					break;
 				case 3:
-					if(!Effects.isKeyDown(262656,true) && (--stateTimer >= 0)) break;			
+					if(!Effects.keyPressed(262656,true) && (--stateTimer >= 0)) break;			
 					setState((byte)0,0);			
 					break;
 				case 5: // game over/won
 					if(!(stateTimer > 0))
 					{
-						if(Effects.isKeyDown(393728,true))
+						if(Effects.keyPressed(393728,true))
 						{
 							Effects.startMusic(updatePhase == 1,true);
 							return;
 						}
-						else if (Effects.isKeyDown(65536,true))
+						else if (Effects.keyPressed(65536,true))
 						{
 							Effects.startMusic(updatePhase == 1,false);
 							return;
@@ -1176,7 +1181,7 @@ public final class GameWorld
 						
 						setEventTimer(0,2);
 					}
-					else if (Effects.isKeyDown(393728,true) && (stateTimer < 20))
+					else if (Effects.keyPressed(393728,true) && (stateTimer < 20))
 					{
 						stateTimer = 0;
 					}
@@ -1197,7 +1202,7 @@ public final class GameWorld
 		{
 			effectCount = 0;
 			needsRedraw = false;
-			Soldier.idleCount = Soldier.idleReset;
+			Soldier.cooldownValue = Soldier.resetTimer;
 				
 			if (latchActive != null)
 			{
@@ -1260,13 +1265,13 @@ public final class GameWorld
 	{
 		if(routeIdx < routeLength) 
 		{
-			if(Effects.isKeyDown(262656,true)) // skip intro scroll
+			if(Effects.keyPressed(262656,true)) // skip intro scroll
 			{
 				routeIdx = routeLength-1;
 				viewportLeft = (short)(routeX[routeIdx] - PIVOT_X);
 				viewportTop = (short)(routeY[routeIdx] - PIVOT_Y);
 				dwellTicks = -1;
-				Effects.musicDirty = true;
+				Effects.rebuild = true;
 			}
 		
 			dx = routeX[routeIdx] - PIVOT_X - viewportLeft;

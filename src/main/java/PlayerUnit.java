@@ -116,7 +116,7 @@ public final class PlayerUnit extends GameObject {
         if (gold > 9) {
             gold = (byte) 9;
         }
-        this.speed = GameWorld.spareSprites[0].attributes[2];
+        this.speed = GameWorld.spritePool[0].attributes[2];
         Effects.setHudValue(2, (byte) 2, gold);
         Effects.setHudValue(2, (byte) 3, stone);
         Effects.setHudValue(3, this.slot, (200 & 16777215) | (this.health << 16));
@@ -141,7 +141,7 @@ public final class PlayerUnit extends GameObject {
             cachedIndex = -80;
             liveCount = (byte) (liveCount - 1);
             removeFromUpdateList();
-            Effects.playSound((short) 2, (byte) 1, 0);
+            Effects.playEffect((short) 2, (byte) 1, 0);
             Effects.setHudValue(3, this.slot, (200 & 16777215) | (this.health << 16));
         } else {
             cachedIndex = 40;
@@ -156,7 +156,7 @@ public final class PlayerUnit extends GameObject {
             if (cooldown > (byte) 0) {
                 Effects.keyPressed(262656, true);
             } else if ((focus.flags & 16) == 0) {
-                Effects.playSound((short) 24, (byte) 1, 0);
+                Effects.playEffect((short) 24, (byte) 1, 0);
             } else if (gold == (byte) 0 && stone == (byte) 0) {
                 tryPlace(iconFor(focus), focus, spare.posX, spare.posY);
             } else {
@@ -205,9 +205,9 @@ public final class PlayerUnit extends GameObject {
             return false;
         }
         if (icon == 1) {
-            byte[] cell = GameWorld.findBlockers(x, y, -1, -1);
+            byte[] cell = GameWorld.nodesAt(x, y, -1, -1);
             if (GameWorld.chooseStep(head, x, y, cell[0], cell[1], true) == -1) {
-                Effects.playSound((short) 0, (byte) 1, 0);
+                Effects.playEffect((short) 0, (byte) 1, 0);
                 return false;
             }
             anchorX = x;
@@ -225,9 +225,9 @@ public final class PlayerUnit extends GameObject {
             if (target.kind == (short) 7 && dirIndex == 0) {
                 anchorY -= 32;
             }
-            byte[] cell = GameWorld.findBlockers(anchorX, anchorY, -1, -1);
+            byte[] cell = GameWorld.nodesAt(anchorX, anchorY, -1, -1);
             if (GameWorld.chooseStep(head, anchorX, anchorY, cell[0], cell[1], false) == -1) {
-                Effects.playSound((short) 0, (byte) 1, 0);
+                Effects.playEffect((short) 0, (byte) 1, 0);
                 return false;
             }
             dirIndex = GameObject.wrapDirection(dirIndex, 4);
@@ -236,7 +236,7 @@ public final class PlayerUnit extends GameObject {
         countdown = 0;
         selected = target;
         setAll(icon, (byte) 1);
-        byte[] cell2 = GameWorld.findBlockers(anchorX, anchorY, -1, -1);
+        byte[] cell2 = GameWorld.nodesAt(anchorX, anchorY, -1, -1);
         anchorTile[0] = cell2[0];
         anchorTile[1] = cell2[1];
         return true;
@@ -341,9 +341,9 @@ public final class PlayerUnit extends GameObject {
             return;
         }
         short damage = this.speed;
-        int rate = Effects.frameCounter & 3;
+        int rate = GameWorld.frameCount & 3;
         if (terrain == 0) {
-            Effects.playSound((short) 0, (byte) 1, 0);
+            Effects.playEffect((short) 0, (byte) 1, 0);
             return;
         } else if (terrain == 4) {
             if (this != head) {
@@ -351,16 +351,16 @@ public final class PlayerUnit extends GameObject {
             }
             damage = (short) 612;
             cachedIndex = 32;
-            Effects.playSound((short) 3, (byte) 1, 0);
+            Effects.playEffect((short) 3, (byte) 1, 0);
         } else {
             cachedIndex = 16;
-            Effects.setPulse(1, false);
+            Effects.setTrack(1, false);
         }
         if ((terrain == 1 && rate != 0) || (terrain == 2 && rate == 0)) {
             damage = 0;
         } else if (terrain == 3) {
             damage = 356;
-            Effects.playSound((short) 4, (byte) 1, 0);
+            Effects.playEffect((short) 4, (byte) 1, 0);
         }
         if (damage > 0 && target != null) {
             GameWorld.addPathPoint(target.posX, (short) (target.posY - 16));
@@ -373,7 +373,7 @@ public final class PlayerUnit extends GameObject {
         int rank = 1;
         anchorX = head.posX - dirX[head.heading] * 12;
         anchorY = head.posY - dirY[head.heading] * 12;
-        byte[] cell = GameWorld.findBlockers(anchorX, anchorY, head.tileCodeA, head.tileCodeB);
+        byte[] cell = GameWorld.nodesAt(anchorX, anchorY, head.tileCodeA, head.tileCodeB);
         anchorTile[0] = cell[0];
         anchorTile[1] = cell[1];
         PlayerUnit soldier = head.next;
@@ -390,7 +390,7 @@ public final class PlayerUnit extends GameObject {
             }
             soldier.pathPoints[0] = (short) x;
             soldier.pathPoints[1] = (short) y;
-            cell = GameWorld.findBlockers(x, y, anchorTile[0], anchorTile[1]);
+            cell = GameWorld.nodesAt(x, y, anchorTile[0], anchorTile[1]);
             soldier.pathPoints[3] = (short) cell[1];
 
             soldier.pathPoints[2] = (short) cell[0];
@@ -408,7 +408,7 @@ public final class PlayerUnit extends GameObject {
     public final void tryUpgrade(byte kind, boolean consume) {
         byte left = (byte) -1;
         if (consume && GameWorld.traceLine(this.posX, this.posY, spare.posX, spare.posY, 6, 55, GameObject.scratchPair) || mode == 2) {
-            Effects.playSound((short) 0, (byte) 1, 0);
+            Effects.playEffect((short) 0, (byte) 1, 0);
             return;
         }
         if (kind == 2 && gold > 0) {
@@ -646,15 +646,15 @@ public final class PlayerUnit extends GameObject {
         dy += spare.posY;
         if (!GameWorld.containsPoint(GameWorld.viewport, dx, dy)) {
             if (!GameWorld.containsPoint(GameWorld.viewport, spare.posX, spare.posY)) {
-                if (spare.posX < GameWorld.cameraX) {
-                    spare.posX = (short) GameWorld.cameraX;
-                } else if (spare.posX > GameWorld.cameraX + 208) {
-                    spare.posX = (short) (GameWorld.cameraX + 208);
+                if (spare.posX < GameWorld.viewportLeft) {
+                    spare.posX = (short) GameWorld.viewportLeft;
+                } else if (spare.posX > GameWorld.viewportLeft + 208) {
+                    spare.posX = (short) (GameWorld.viewportLeft + 208);
                 }
-                if (spare.posY < GameWorld.cameraY) {
-                    spare.posY = (short) GameWorld.cameraY;
-                } else if (spare.posY > GameWorld.cameraY + 186) {
-                    spare.posY = (short) (GameWorld.cameraY + 186);
+                if (spare.posY < GameWorld.viewportTop) {
+                    spare.posY = (short) GameWorld.viewportTop;
+                } else if (spare.posY > GameWorld.viewportTop + 186) {
+                    spare.posY = (short) (GameWorld.viewportTop + 186);
                 }
             }
         } else if (mode != 2 || head.isNear(dx, dy, 350) && !GameWorld.traceLine(head.posX, head.posY, dx, dy, 6, 55, GameObject.scratchPair)) {
@@ -667,8 +667,8 @@ public final class PlayerUnit extends GameObject {
             case (byte) 0:
                 updateCursor(focus, false, (byte) 6);
                 if (Effects.keyPressed(16, true)) {
-                    if (GameWorld.needsRefresh) {
-                        Effects.playSound((short) 0, (byte) 1, 0);
+                    if (GameWorld.needsRedraw) {
+                        Effects.playEffect((short) 0, (byte) 1, 0);
                         break;
                     }
                     spare.frame = (byte) 9;
@@ -695,7 +695,7 @@ public final class PlayerUnit extends GameObject {
             case (byte) 1:
                 terrain = (byte) 4;
                 updateCursor(focus, false, (byte) 9);
-                if (!GameWorld.autoPlay && (Effects.keyPressed(16, true) || GameWorld.needsRefresh)) {
+                if (!GameWorld.autoPlay && (Effects.keyPressed(16, true) || GameWorld.needsRedraw)) {
                     mode = (byte) 0;
                     dragging = false;
                     break;

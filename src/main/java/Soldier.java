@@ -15,6 +15,8 @@ public final class Soldier extends GameObject {
     short targetIndex;
     byte attackTimer;
     byte patternIndex;
+    byte animFrame;          // base animation state; the heading is added to it
+    short[] params;          // the soldier's parameters: its attribute slots
 
     // two lists used alternately depending on frame parity
     public static GameObject[] pendingA = new GameObject[10];
@@ -57,6 +59,7 @@ public final class Soldier extends GameObject {
     }
 
     public final void initialize() {
+        params = attributes;
         super.initialize();
         animFrame = (byte) (animState & ~7);
         heading = (byte) (animState - animFrame);
@@ -174,7 +177,7 @@ public final class Soldier extends GameObject {
                     GameObject wandererRef;
                     int targetMask = params[7] & 0xf;
                     if ((wandererRef = findTarget(targetMask == 4)) != null) {
-                        GameWorld.rollJackpot((short) 11, (byte) 0, 0);
+                        Effects.playEffect((short) 11, (byte) 0, 0);
                         if (wandererRef.kind != 0) {
                             wandererRef = PlayerUnit.head;
                         }
@@ -218,15 +221,15 @@ public final class Soldier extends GameObject {
                         break;
                     }
                     if (targetMask == 3) {
-                        if (delay > 50) {
+                        if (++delay > 50) {
                             heading = (byte) (heading + turnPatterns[motionMode][(int) patternIndex] & 7);
                             patternIndex++;
                             if (patternIndex >= turnPatterns[motionMode].length) {
                                 patternIndex = 0;
                             }
+                            delay = 0;
                             break;
                         }
-                        delay = 0;
                         animFrame = (byte) 8;
                         break;
                     }
@@ -242,9 +245,9 @@ public final class Soldier extends GameObject {
                         if (GameObject.tempValue >= 0) {
                             GameObject.tempValue = GameWorld.sprites[GameObject.tempValue].kind;
                             if (GameObject.tempValue == 3) {
-                                GameWorld.rollJackpot((short) 9, (byte) 0, 0);
+                                Effects.playEffect((short) 9, (byte) 0, 0);
                             } else if (GameObject.tempValue == 5) {
-                                GameWorld.rollJackpot((short) 10, (byte) 0, 0);
+                                Effects.playEffect((short) 10, (byte) 0, 0);
                             }
                         }
                         state = 3;
@@ -301,7 +304,7 @@ public final class Soldier extends GameObject {
             case 5:
                 addToUpdateList();
                 insertIntoCell();
-                if (params[8] < 0 && !GameWorld.setEdgeEnabled(GameWorld.viewport, getBounds())) {
+                if (params[8] < 0 && !GameWorld.boxesOverlap(GameWorld.viewport, getBounds())) {
                     GameWorld.pushRoute(posX, posY, 6);
                 }
             case 3:
@@ -321,7 +324,7 @@ public final class Soldier extends GameObject {
                         params[15] = -126;
                         homeX = params[12];
                         homeY = params[13];
-                        byte[] pos = GameWorld.findBlockers(homeX, homeY, -1, -1);
+                        byte[] pos = GameWorld.nodesAt(homeX, homeY, -1, -1);
                         cellX = pos[0];
                         cellY = pos[1];
                     } else {
@@ -340,7 +343,7 @@ public final class Soldier extends GameObject {
     }
 
     public final void paint(Graphics g) {
-        Effects.paint(g, this);
+        Effects.drawSprite(g, this);
         int j = 0;
         boolean showIcon = true;
         if (isAlive()) {
@@ -378,12 +381,12 @@ public final class Soldier extends GameObject {
                 GameWorld.focusSprite.paint(g);
             }
             if (state != 0) {
-                Effects.drawBar(g, posX - 10 - GameWorld.cameraX, posY - 40 - GameWorld.cameraY, 20, (health + 3) * 20 / 103);
+                Effects.drawBar(g, posX - 10 - GameWorld.viewportLeft, posY - 40 - GameWorld.viewportTop, 20, (health + 3) * 20 / 103);
             }
         }
     }
 
-    public final void attackTarget(GameObject attacker, int value) {
+    public final void takeDamage(GameObject attacker, int value) {
         int damage;
         if (!isAlive()) {
             return;
@@ -422,35 +425,35 @@ public final class Soldier extends GameObject {
         }
         if ((value & 512) != 0) {
             GameObject.loopIndex = GameWorld.directionBetween(posX - attacker.posX, posY - attacker.posY);
-            moveWithCollision(GameObject.loopIndex, 16);
+            push(GameObject.loopIndex, 16);
         } else {
             enqueue(attacker);
         }
         health -= damage;
         if (!isAlive()) {
             GameObject.enemyCount--;
-            GameWorld.stats[2]++;
+            GameWorld.statistics[2]++;
             GameWorld.fillTileBits(posX, posY, posX, posY, 8, true);
             if (state == 2) {
                 params[15] = 0;
             }
             state = (byte) 64;
             if ((value & 256) != 0) {
-                GameWorld.stats[4]++;
+                GameWorld.statistics[4]++;
                 if (poisoned) {
-                    GameWorld.stats[7]++;
+                    GameWorld.statistics[7]++;
                 }
             }
             if ((value & 512) != 0) {
-                GameWorld.stats[3]++;
+                GameWorld.statistics[3]++;
                 if (poisoned) {
-                    GameWorld.stats[6]++;
+                    GameWorld.statistics[6]++;
                     cachedIndex = (byte) -120;
                 } else {
                     cachedIndex = (byte) -124;
                 }
             } else if (poisoned) {
-                GameWorld.stats[5]++;
+                GameWorld.statistics[5]++;
                 cachedIndex = (byte) -112;
             } else {
                 cachedIndex = (byte) -116;
@@ -607,20 +610,20 @@ public final class Soldier extends GameObject {
                 }
             } else if (mode == 0) {
                 if (choiceTable[choiceIndex++] != 0) {
-                    target.attackTarget(this, speed);
+                    target.takeDamage(this, speed);
                 } else {
                     if (target.kind != 0) {
-                        target.attackTarget(this, 0);
+                        target.takeDamage(this, 0);
                     }
                 }
-                Effects.playCue(1, false);
+                Effects.setTrack(1, false);
                 enqueue(this);
                 if (choiceIndex >= choiceTable.length) {
                     choiceIndex = 0;
                 }
             } else {
-                target.attackTarget(this, speed);
-                Effects.playCue(1, false);
+                target.takeDamage(this, speed);
+                Effects.setTrack(1, false);
                 enqueue(this);
             }
             attackTimer = (byte) patience;
