@@ -217,7 +217,13 @@ public class JobsTest extends Play {
 			flash |= GameWorld.getEventTimers()[2] != 0;
 		}
 		assertTrue(flash);
-		assertTrue(((Soldier) obj(GUARD)).stunTimer > 0);
+		final Soldier stunned = (Soldier) obj(GUARD);
+		assertTrue(stunned.stunTimer > 0);
+		final int heading = stunned.heading;
+		final int x = stunned.posX;
+		tick(8);
+		assertTrue(stunned.heading != heading);
+		assertEquals(x, stunned.posX);
 	}
 
 	@Test
