@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -89,9 +88,7 @@ public class JobsTest extends Play {
 	@Test
 	public void job8AChargeIsSabotaged() throws Exception {
 		play();
-		openDoor();
-		order(240, 100, 40);
-		order(330, 100, 40);
+		toCharge();
 		order(420, 56, 60);
 		assertEquals(1, obj(CHARGE).phase);
 		assertEquals(27, Effects.soundIds[4]);
@@ -100,9 +97,12 @@ public class JobsTest extends Play {
 	@Test
 	public void job9EnteringAnArmedZoneFiresItsLinks() throws Exception {
 		play();
-		order(40, 40, 30);
-		assertEquals(1, obj(GOLD).phase);
-		assertNull(obj(GOLD_ZONE).nextInCell);
+		order(150, 150, 40);
+		order(60, 240, 60);
+		assertTrue(inCell(obj(RECRUIT_ZONE)));
+		order(50, 300, 40);
+		assertEquals(3, PlayerUnit.liveCount);
+		assertFalse(inCell(obj(RECRUIT_ZONE)));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class JobsTest extends Play {
 	@Test
 	public void job11GoldFound() throws Exception {
 		play();
-		order(40, 40, 30);
+		obj(GOLD).handleMessage(5, GOLD_ZONE, GOLD_ZONE);
 		assertEquals(6, PlayerUnit.gold);
 		assertEquals(6, Effects.hudCounters[2]);
 		assertEquals(14, Effects.soundIds[4]);

@@ -4,7 +4,7 @@ abstract class Play {
 	static final int LEFT_SOFT = 1 << 16, FIRE = 1 << 18;
 
 	/** Level 0 ids: the stages, the squad, zones, doors, items and soldiers. */
-	static final int MAIN_STAGE = 1, LEADER = 3, WAITING = 5, RECRUIT_ZONE = 6, CRATE = 7, GOLD_ZONE = 8, GOLD = 9;
+	static final int MAIN_STAGE = 1, LEADER = 3, WAITING = 5, RECRUIT_ZONE = 6, GOLD_ZONE = 8, GOLD = 9;
 	static final int DOOR = 10, LOCKED_DOOR = 11, HOSTAGE = 12, HOSTAGE2 = 13, CHARGE = 14;
 	static final int PATROL = 15, TURNER = 16, GUARD = 17, RUNNER = 19, CALLED = 20, SNIPER = 21, BOMBER = 22, CHECKPOINT = 25, EXIT = 26;
 
@@ -76,6 +76,13 @@ abstract class Play {
 		tick(70);
 	}
 
+	/** Opens the first door and walks into the hall towards the charge. */
+	static void toCharge() throws Exception {
+		openDoor();
+		order(240, 100, 40);
+		order(330, 100, 40);
+	}
+
 	/** Opens the first door and walks through the hall to the west side of the locked door. */
 	static void toLockedDoor() throws Exception {
 		openDoor();
@@ -83,6 +90,16 @@ abstract class Play {
 		order(330, 120, 40);
 		order(400, 190, 40);
 		order(420, 290, 40);
+	}
+
+	/** True if the object is on the map: in its cell's list. */
+	static boolean inCell(final GameObject target) {
+		for (GameObject o = GameWorld.cells[target.tileY][target.tileX]; o != null; o = o.nextInCell) {
+			if (o == target) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Ticks until the state is reached, at most limit ticks; false if it never came. */

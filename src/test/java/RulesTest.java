@@ -49,9 +49,7 @@ public class RulesTest extends Play {
 	@Test
 	public void goldThrownOnTheChargeBlowsItUpAndFailsTheMission() throws Exception {
 		play();
-		openDoor();
-		order(240, 100, 40);
-		order(330, 100, 40);
+		toCharge();
 		point(420, 60);
 		press(NUM7);
 		assertTrue(tickUntilState(5, 600));
@@ -131,10 +129,6 @@ public class RulesTest extends Play {
 		assertFalse(bomber.isAlive());
 		tick(200);
 		assertEquals(65, bomber.state);
-		boolean down = false;
-		for (GameObject o = GameWorld.cells[bomber.tileY][bomber.tileX]; o != null; o = o.nextInCell) {
-			down |= o == bomber;
-		}
-		assertTrue(down);
+		assertTrue(inCell(bomber));
 	}
 }
