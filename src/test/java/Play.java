@@ -6,7 +6,7 @@ abstract class Play {
 	/** Level 0 ids: the stages, the squad, zones, doors, items and soldiers. */
 	static final int MAIN_STAGE = 1, LEADER = 3, WAITING = 5, RECRUIT_ZONE = 6, GOLD_ZONE = 8, GOLD = 9;
 	static final int DOOR = 10, LOCKED_DOOR = 11, HOSTAGE = 12, HOSTAGE2 = 13, CHARGE = 14;
-	static final int PATROL = 15, TURNER = 16, GUARD = 17, RUNNER = 19, CALLED = 20, SNIPER = 21, BOMBER = 22, CHECKPOINT = 25, EXIT = 26;
+	static final int PATROL = 15, TURNER = 16, GUARD = 17, RUNNER = 19, CALLED = 20, SNIPER = 21, BOMBER = 22, ARMOURED = 23, CHECKPOINT = 25, EXIT = 26;
 
 	/** Starts level 0 as the first start does; the briefing shows. */
 	static void start() throws Exception {

@@ -118,8 +118,8 @@ public class RulesTest extends Play {
 
 	@Test
 	public void armourTakesAQuarterABombCarrierBlowsUpWhenHitAndTheDeadStayDown() throws Exception {
-		play(BOMBER, 23);
-		final Soldier armoured = (Soldier) obj(23);
+		play(BOMBER, ARMOURED);
+		final Soldier armoured = (Soldier) obj(ARMOURED);
 		armoured.takeDamage(PlayerUnit.head, 40);
 		assertEquals(80, armoured.health);
 		final Soldier bomber = (Soldier) obj(BOMBER);
