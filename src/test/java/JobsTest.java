@@ -229,8 +229,8 @@ public class JobsTest extends Play {
 	@Test
 	public void job17ASoldierSpotsTheSquadAlertsAndAttacks() throws Exception {
 		play(TURNER);
-		openDoor();
-		order(240, 100, 30);
+		toCharge();
+		order(420, 120, 30);
 		assertTrue(((Soldier) obj(TURNER)).state != 0);
 		assertEquals(11, Effects.soundIds[0]);
 		assertTrue(GameWorld.needsRedraw);

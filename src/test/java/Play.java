@@ -80,7 +80,7 @@ abstract class Play {
 	static void toCharge() throws Exception {
 		openDoor();
 		order(240, 100, 40);
-		order(330, 100, 40);
+		order(320, 90, 40);
 	}
 
 	/** Opens the first door and walks through the hall to the west side of the locked door. */
