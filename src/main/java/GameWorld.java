@@ -254,6 +254,7 @@ public final class GameWorld
 		cells = null;
 		nearbySprites = null;
 		nearbyNext = null;
+		latchIndex = -1;
 		nextHop = null;
 		distances = null;
 		nodeOrder = null;

@@ -281,6 +281,7 @@ public class JobsTest extends Play {
 		GameWorld.setPhase(PlayerUnit.head, 1);
 		tick(20);
 		press(FIRE);
+		assertTrue(GameWorld.latchIndex < 0 || GameWorld.nearbySprites[GameWorld.latchIndex] != null);
 		tick(2);
 		assertEquals(0, Effects.level);
 		assertEquals(3, GameWorld.state);

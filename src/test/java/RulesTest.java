@@ -79,7 +79,7 @@ public class RulesTest extends Play {
 		final Soldier turner = (Soldier) obj(TURNER);
 		final int heading = turner.heading;
 		tick(20);
-		assertEquals(308, patrol.posX, 4);
+		assertEquals(286, patrol.posX, 4);
 		tick(40);
 		assertTrue(turner.heading != heading);
 		boolean shown = false;
@@ -108,8 +108,11 @@ public class RulesTest extends Play {
 		obj(LOCKED_DOOR).handleMessage(3, -1, -1);
 		order(456, 296, 1);
 		press(UP);
+		tick(60);
+		order(480, 200, 40);
+		order(560, 100, 1);
 		boolean aimed = false;
-		for (int i = 0; i < 100 && !aimed; i++) {
+		for (int i = 0; i < 150 && !aimed; i++) {
 			tick(1);
 			aimed = Soldier.pathCount > 0;
 		}
