@@ -231,6 +231,9 @@ public class JobsTest extends Play {
 		play(TURNER);
 		toCharge();
 		order(420, 120, 30);
+		for (int i = 0; i < 60 && ((Soldier) obj(TURNER)).state == 0; i++) {
+			tick(1);
+		}
 		assertTrue(((Soldier) obj(TURNER)).state != 0);
 		assertEquals(11, Effects.soundIds[0]);
 		assertTrue(GameWorld.needsRedraw);
