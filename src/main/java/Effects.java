@@ -143,8 +143,10 @@ public class Effects extends Canvas implements Runnable {
 	/** One tick: the world, then the keys let go, and the score once the result shows. */
 	static void tick() throws Exception {
 		GameWorld.update();
-		keyState &= ~keysReleased;
-		keysReleased = 0;
+		synchronized (Effects.class) {
+			keyState &= ~keysReleased;
+			keysReleased = 0;
+		}
 		final int result = GameWorld.getEventTimers()[15];
 		if (result != 0 && shownResult == 0) {
 			GameWorld.computeScore();
@@ -177,16 +179,21 @@ public class Effects extends Canvas implements Runnable {
 
 	protected void keyPressed(final int keyCode) {
 		final int bit = this.keyBit(keyCode);
-		keyState |= bit;
-		keysReleased &= ~bit;
+		synchronized (Effects.class) {
+			keyState |= bit;
+			keysReleased &= ~bit;
+		}
 	}
 
 	protected void keyReleased(final int keyCode) {
-		keysReleased |= this.keyBit(keyCode);
+		final int bit = this.keyBit(keyCode);
+		synchronized (Effects.class) {
+			keysReleased |= bit;
+		}
 	}
 
 	/** True if a key of the mask is down; consume clears those keys until they are pressed again. */
-	static boolean keyPressed(final int mask, final boolean consume) {
+	static synchronized boolean keyPressed(final int mask, final boolean consume) {
 		final boolean down = (keyState & mask) != 0;
 		if (consume) {
 			keyState &= ~mask;
@@ -238,8 +245,13 @@ public class Effects extends Canvas implements Runnable {
 
 	/** Starts a level from the summary: the next when won, else this one from its checkpoint or its start. */
 	static void startMusic(final boolean won, final boolean next) throws Exception {
-		if (won && next && Effects.class.getResourceAsStream("/level" + ++level + ".dat") == null) {
-			level = 0;
+		if (won && next) {
+			final InputStream probe = Effects.class.getResourceAsStream("/level" + ++level + ".dat");
+			if (probe == null) {
+				level = 0;
+			} else {
+				probe.close();
+			}
 		}
 		GameWorld.clearLevel();
 		open("/level" + level + ".dat");

@@ -196,6 +196,9 @@ public class GameObject {
 				break;
 			}
 		}
+		if (this.kind == 1) {
+			GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, false);
+		}
 		this.updateCell();
 	}
 
@@ -501,9 +504,10 @@ public class GameObject {
 			GameWorld.forwardSprites.removeElement(this);
 			return;
 		} else if (this.kind == 10) {
+			GameWorld.spawnList.removeElement(this);
 			return;
 		} else if (this.kind == 11) {
-			GameWorld.spawnList.removeElement(this);
+			GameWorld.activeSprites.removeElement(this);
 			return;
 		} else {
 			GameWorld.activeSprites.removeElement(this);

@@ -1528,6 +1528,7 @@ public final class GameWorld
 						}
 					}
 
+					if(tag >= MAX_NEARBY) continue; // the draw list is full
 					nearbySprites[tag] = cur; 
 							
 					if((cur.flags & 0x40) != 0)
@@ -1597,7 +1598,10 @@ public final class GameWorld
 			latchIndex = stickyStart;
 			
 			if(sortedFirst >= 0)
+			{
 				nearbyNext[stickyEnd] = sortedFirst;
+				nearbyNext[sortedLast] = nearbyStart;
+			}
 			else
 				nearbyNext[stickyEnd] = nearbyStart;
 			return;

@@ -21,7 +21,7 @@ final class MusicThread implements Runnable {
 		try {
 			Effects.setTrackStream(new DataInputStream(this.getClass().getResourceAsStream(Effects.getTrackFiles()[trackIndex])));
 			Effects.setTrackData(new byte[Effects.getTrackSizes()[trackIndex]]);
-			Effects.getTrackStream().read(Effects.getTrackData());
+			Effects.getTrackStream().readFully(Effects.getTrackData());
 			final ByteArrayInputStream byteStream;
 			Effects.setPlayer(Manager.createPlayer(byteStream = new ByteArrayInputStream(Effects.getTrackData()), "audio/midi"));
 			Effects.getPlayer().realize();
@@ -60,6 +60,7 @@ final class MusicThread implements Runnable {
 					Thread.sleep(5L);
 				}
 			} catch (final Exception ex) {
+				Effects.setPlayRequested(false);
 			}
 		}
 	}

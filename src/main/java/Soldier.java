@@ -312,7 +312,9 @@ public final class Soldier extends GameObject {
                 break;
             case 9:
                 if (isAlive() && state == 0) {
-                    GameObject.collectedItems.addElement(this);
+                    if (!GameObject.collectedItems.contains(this)) {
+                        GameObject.collectedItems.addElement(this);
+                    }
                     addToUpdateList();
                     insertIntoCell();
                     if (targetIndex < 0) {

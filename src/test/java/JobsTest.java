@@ -17,6 +17,17 @@ public class JobsTest extends Play {
 		assertTrue(GameWorld.latchIndex >= 0);
 		press(FIRE);
 		assertEquals(0, GameWorld.state);
+		obj(HOSTAGE).flags |= 0x80;
+		GameWorld.updateNearby();
+		boolean drawn = false;
+		for (int i = GameWorld.latchIndex; i >= 0; i = GameWorld.nearbyNext[i]) {
+			drawn |= GameWorld.nearbySprites[i] == obj(HOSTAGE);
+		}
+		assertTrue(drawn);
+		for (int i = 0; i < GameWorld.MAX_NEARBY; i++) {
+			obj(HOSTAGE).cloneAt(PlayerUnit.head.posX, PlayerUnit.head.posY, 0x200, (byte) 0);
+		}
+		GameWorld.updateNearby();
 	}
 
 	@Test
@@ -103,6 +114,9 @@ public class JobsTest extends Play {
 		order(50, 300, 40);
 		assertEquals(3, PlayerUnit.liveCount);
 		assertFalse(inCell(obj(RECRUIT_ZONE)));
+		obj(RECRUIT_ZONE).handleMessage(1, -1, -1);
+		obj(RECRUIT_ZONE).handleMessage(2, -1, -1);
+		assertFalse(GameWorld.activeSprites.contains(obj(RECRUIT_ZONE)));
 	}
 
 	@Test

@@ -133,5 +133,11 @@ public class RulesTest extends Play {
 		tick(200);
 		assertEquals(65, bomber.state);
 		assertTrue(inCell(bomber));
+		armoured.handleMessage(9, ARMOURED, ARMOURED);
+		armoured.state = 0; // lost his target
+		armoured.handleMessage(9, ARMOURED, ARMOURED);
+		armoured.takeDamage(PlayerUnit.head, 612);
+		tick(400);
+		assertFalse(GameObject.collectedItems.contains(armoured));
 	}
 }
