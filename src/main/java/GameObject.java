@@ -46,17 +46,17 @@ public class GameObject {
 	/** Base animation state that the per-kind logic picks; a heading is added to it. */
 	byte frame;
 
-	/** Owning cell row (Y index into World.cells). */
+	/** Owning cell row (Y index into GameWorld.cells). */
 	byte tileY;
 
-	/** Owning cell column (X index into World.cells). */
+	/** Owning cell column (X index into GameWorld.cells). */
 	byte tileX;
 
-	/** First value returned by World.findBlockers for the current position. */
-	byte tileCodeA;
+	/** First graph node that holds the current position (GameWorld.nodesAt). */
+	byte nodeA;
 
-	/** Second value returned by World.findBlockers for the current position. */
-	byte tileCodeB;
+	/** Second graph node that holds the current position, or -1. */
+	byte nodeB;
 
 	/** Attribute slot table (meaning depends on kind). */
 	short[] attributes;
@@ -121,17 +121,17 @@ public class GameObject {
 	/** Number of type-1 objects initialized. */
 	public static int enemyCount;
 
-	/** Type-3 objects currently linked into cells. */
-	public static Vector coinList = new Vector(3);
+	/** Hostages (kind 3) currently linked into cells. */
+	public static Vector hostageList = new Vector(3);
 
-	/** Number of type-3 objects still active. */
-	public static int coinCount = 0;
+	/** Number of hostages still to free. */
+	public static int hostageCount = 0;
 
-	/** Number of type-5 objects still active. */
-	public static int typeFiveCount = 0;
+	/** Number of charges (kind 5) still to sabotage. */
+	public static int chargeCount = 0;
 
-	/** Counts deactivated type-0 objects with a negative slot. */
-	public static int destroyedCount;
+	/** Number of units recruited into the squad (kind 0 with a negative slot). */
+	public static int recruitCount;
 
 	static int[] indexTable;
 
@@ -142,7 +142,7 @@ public class GameObject {
 
 	static {
 		enemyCount = 0;
-		destroyedCount = 0;
+		recruitCount = 0;
 		collectedItems = new Vector(5);
 		dirX8 = new byte[]{0, 3, 4, 3, 0, -3, -4, -3};
 		dirY8 = new byte[]{-4, -3, 0, 3, 4, 3, 0, -3};
@@ -233,8 +233,8 @@ public class GameObject {
 			GameWorld.cells[this.tileY][this.tileX] = this;
 		}
 
-		if (this.kind == 3 && !coinList.contains(this)) {
-			coinList.addElement(this);
+		if (this.kind == 3 && !hostageList.contains(this)) {
+			hostageList.addElement(this);
 		}
 	}
 
@@ -363,10 +363,10 @@ public class GameObject {
 		clone.posY = spawnY;
 		clone.velX = this.velX;
 		clone.velY = this.velY;
-		int aAttrLen;
-		if ((aAttrLen = this.attributes.length) > 0) {
-			clone.attributes = new short[aAttrLen];
-			System.arraycopy(this.attributes, 0, clone.attributes, 0, aAttrLen);
+		final int length;
+		if ((length = this.attributes.length) > 0) {
+			clone.attributes = new short[length];
+			System.arraycopy(this.attributes, 0, clone.attributes, 0, length);
 		}
 		clone.bounds = new short[4];
 		System.arraycopy(this.bounds, 0, clone.bounds, 0, 4);
@@ -403,7 +403,6 @@ public class GameObject {
 				hitBox[0] -= 10;
 				hitBox[2] += 10;
 				hitBox[1] -= 40;
-				hitBox[3] += 0;
 			} else {
 				hitBox[0] += this.bounds[0];
 				hitBox[2] += this.bounds[2];
@@ -424,9 +423,9 @@ public class GameObject {
 
 		this.setFrame(this.animState);
 
-		final byte[] newQuadrant = GameWorld.nodesAt(this.posX, this.posY, -1, -1);
-		this.tileCodeA = newQuadrant[0];
-		this.tileCodeB = newQuadrant[1];
+		final byte[] nodes = GameWorld.nodesAt(this.posX, this.posY, -1, -1);
+		this.nodeA = nodes[0];
+		this.nodeB = nodes[1];
 
 		if ((this.flags & 0x400) != 0) {
 			this.phase = 0;
@@ -436,8 +435,8 @@ public class GameObject {
 			this.addToUpdateList();
 		}
 
-		this.tileY = (byte)(this.posY / 128);
-		this.tileX = (byte)(this.posX / 128);
+		this.tileY = (byte)(this.posY / GameWorld.CELL_SIZE);
+		this.tileX = (byte)(this.posX / GameWorld.CELL_SIZE);
 
 		if ((this.flags & 0x200) != 0) {
 			this.insertIntoCell();
@@ -452,13 +451,13 @@ public class GameObject {
 
 		if (this.kind == 7) {
 			this.flags |= 0x40;
-			final short[] bnds = this.getBounds();
-			GameWorld.fillTileBits(bnds[0], bnds[1], bnds[2], bnds[3], 16, false);
+			final short[] box = this.getBounds();
+			GameWorld.fillTileBits(box[0], box[1], box[2], box[3], 16, false);
 		} else if (this.kind != 2) {
 			if (this.kind == 3) {
-				++coinCount;
+				++hostageCount;
 			} else if (this.kind == 5) {
-				++typeFiveCount;
+				++chargeCount;
 			} else if (this.kind == 1) {
 				++enemyCount;
 			}
@@ -486,11 +485,10 @@ public class GameObject {
 	}
 
 	/** Returns true when the object lies within range of the given point on both axes. */
-	public final boolean isNear(final int x, final int y, final int swirl) {
-		int radius;
-		if ((radius = this.posX > x ? this.posX - x : x - this.posX) > swirl) {
+	public final boolean isNear(final int x, final int y, final int range) {
+		if ((this.posX > x ? this.posX - x : x - this.posX) > range) {
 			return false;
-		} else if ((radius = this.posY > y ? this.posY - y : y - this.posY) > swirl) {
+		} else if ((this.posY > y ? this.posY - y : y - this.posY) > range) {
 			return false;
 		} else {
 			return true;
@@ -532,7 +530,7 @@ public class GameObject {
 		}
 
 		if (this.kind == 3) {
-			coinList.removeElement(this);
+			hostageList.removeElement(this);
 		}
 	}
 
@@ -572,7 +570,7 @@ public class GameObject {
 		switch (this.kind) {
 		case 0:
 			if (((PlayerUnit)this).slot < 0) {
-				++destroyedCount;
+				++recruitCount;
 				this.flags &= ~0x400;
 				this.addToUpdateList();
 				this.insertIntoCell();
@@ -585,7 +583,7 @@ public class GameObject {
 				collectedItems.addElement(this);
 			}
 
-			--coinCount;
+			--hostageCount;
 			if (state) {
 				this.phase = 1;
 				this.animState += 4;
@@ -593,7 +591,7 @@ public class GameObject {
 				this.sendMessage(3, this.linkId);
 				this.sendMessage(9, this.linkId);
 				++GameWorld.statistics[8];
-				if (coinCount > 0) {
+				if (hostageCount > 0) {
 					Effects.playEffect((short)12, (byte)4, 0);
 				} else {
 					Effects.playEffect((short)28, (byte)4, 0);
@@ -620,19 +618,19 @@ public class GameObject {
 				}
 			}
 
-			coinList.removeElement(this);
+			hostageList.removeElement(this);
 			this.addToUpdateList();
 			break;
 		case 5:
 			collectedItems.addElement(this);
-			--typeFiveCount;
+			--chargeCount;
 			if (state) {
 				this.phase = 1;
 				this.animState = 1;
 				this.sendMessage(1, this.linkId);
 				this.sendMessage(3, this.linkId);
 				this.sendMessage(9, this.linkId);
-				if (typeFiveCount > 0) {
+				if (chargeCount > 0) {
 					Effects.playEffect((short)13, (byte)4, 0);
 				} else {
 					Effects.playEffect((short)27, (byte)4, 0);
@@ -665,8 +663,8 @@ public class GameObject {
 			}
 
 			this.animState += (byte)(state ? 1 : -1);
-			short[] bnds;
-			GameWorld.fillTileBits((bnds = this.getBounds())[0], bnds[1], bnds[2], bnds[3], 16, state);
+			short[] box;
+			GameWorld.fillTileBits((box = this.getBounds())[0], box[1], box[2], box[3], 16, state);
 			break;
 		case 11:
 			this.phase = 1;
@@ -700,41 +698,41 @@ public class GameObject {
 
 	}
 
-	/** Spawns a projectile from a template; it either stays in place or flies toward (category, id). */
-	public final GameObject spawnProjectile(final byte stage, final short category, final short id, final short bonus, final byte spawnKind, final boolean orientation) {
+	/** Spawns a projectile from a template; it either stays in place or flies toward (targetX, targetY). */
+	public final GameObject spawnProjectile(final byte direction, final short targetX, final short targetY, final short sparedKind, final byte poolIndex, final boolean inPlace) {
 		GameObject projectile;
-		if (orientation) {
-			(projectile = GameWorld.spritePool[spawnKind].cloneAt(this.posX, this.posY, 520, (byte)1)).phase = -1;
+		if (inPlace) {
+			(projectile = GameWorld.spritePool[poolIndex].cloneAt(this.posX, this.posY, 520, (byte)1)).phase = -1;
 		} else {
-			projectile = GameWorld.spritePool[spawnKind].cloneAt(this.posX, (short)(this.posY - 28), 520, (byte)1);
-			byte ff;
-			if (stage <= 4 && stage != 0) {
-				ff = wrapDirection(stage, -2);
+			projectile = GameWorld.spritePool[poolIndex].cloneAt(this.posX, (short)(this.posY - 28), 520, (byte)1);
+			byte side;
+			if (direction <= 4 && direction != 0) {
+				side = wrapDirection(direction, -2);
 			} else {
-				ff = wrapDirection(stage, 2);
+				side = wrapDirection(direction, 2);
 			}
 
-			if (!this.isNear(category, id, 80)) {
+			if (!this.isNear(targetX, targetY, 80)) {
 				projectile.phase = 8;
 			} else {
 				projectile.phase = 6;
 			}
 
-			projectile.velX = (byte)((category - projectile.posX) / projectile.phase + (dirX[ff] << 2));
-			projectile.velY = (byte)((id - projectile.posY) / projectile.phase + (dirY[ff] << 2));
-			projectile.heading = stage;
+			projectile.velX = (byte)((targetX - projectile.posX) / projectile.phase + (dirX[side] << 2));
+			projectile.velY = (byte)((targetY - projectile.posY) / projectile.phase + (dirY[side] << 2));
+			projectile.heading = direction;
 		}
 
-		projectile.attributes[6] = bonus;
+		projectile.attributes[6] = sparedKind;
 		return projectile;
 	}
 
 	/** Forwards a message to the linked object, if one is defined. */
-	public final void sendMessage(final int behavior, final int enableCmd) {
+	public final void sendMessage(final int intent, final int origin) {
 		final short linked;
-		if ((linked = this.attributes[behavior]) >= 0 && enableCmd != linked) {
-			GameWorld.sprites[linked].handleMessage(behavior, enableCmd, this.linkId);
-			if (behavior == 1) {
+		if ((linked = this.attributes[intent]) >= 0 && origin != linked) {
+			GameWorld.sprites[linked].handleMessage(intent, origin, this.linkId);
+			if (intent == 1) {
 				this.attributes[1] = -1;
 			}
 		}
@@ -786,15 +784,15 @@ public class GameObject {
 
 				return;
 			} else {
-				byte ff;
+				byte side;
 				if (this.heading <= 4 && this.heading != 0) {
-					ff = wrapDirection(this.heading, -2);
+					side = wrapDirection(this.heading, -2);
 				} else {
-					ff = wrapDirection(this.heading, 2);
+					side = wrapDirection(this.heading, 2);
 				}
 
-				this.velX -= dirX[ff];
-				this.velY -= dirY[ff];
+				this.velX -= dirX[side];
+				this.velY -= dirY[side];
 				if (this.velX == 0 && this.velY == 0) {
 					break;
 				}
@@ -830,13 +828,13 @@ public class GameObject {
 		byte ny = this.tileY;
 		if (this.posX < GameWorld.cellX[this.tileX]) {
 			--nx;
-		} else if (this.posX > GameWorld.cellX[this.tileX] + 128) {
+		} else if (this.posX > GameWorld.cellX[this.tileX] + GameWorld.CELL_SIZE) {
 			++nx;
 		}
 
 		if (this.posY < GameWorld.cellY[this.tileY]) {
 			--ny;
-		} else if (this.posY > GameWorld.cellY[this.tileY] + 128) {
+		} else if (this.posY > GameWorld.cellY[this.tileY] + GameWorld.CELL_SIZE) {
 			++ny;
 		}
 
@@ -895,9 +893,9 @@ public class GameObject {
 			GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, false);
 		}
 
-		final byte[] newQuadrant = GameWorld.nodesAt(this.posX, this.posY, this.tileCodeA, this.tileCodeB);
-		this.tileCodeA = newQuadrant[0];
-		this.tileCodeB = newQuadrant[1];
+		final byte[] nodes = GameWorld.nodesAt(this.posX, this.posY, this.nodeA, this.nodeB);
+		this.nodeA = nodes[0];
+		this.nodeB = nodes[1];
 
 		this.updateCell();
 	}

@@ -269,11 +269,11 @@ public final class GameWorld
 		frameCount = 0;
 		hintLines = null;
 		
-		GameObject.coinList.removeAllElements();
-		GameObject.coinList.trimToSize();
-		GameObject.coinCount = 0;
-		GameObject.typeFiveCount = 0;
-		GameObject.destroyedCount = 0;
+		GameObject.hostageList.removeAllElements();
+		GameObject.hostageList.trimToSize();
+		GameObject.hostageCount = 0;
+		GameObject.chargeCount = 0;
+		GameObject.recruitCount = 0;
 		GameObject.enemyCount = 0;
 		GameObject.collectedItems.removeAllElements();
 		GameObject.collectedItems.trimToSize();
@@ -530,9 +530,9 @@ public final class GameWorld
 		GameObject leader = sprites[savedMeta[0]];
 
 		// restore counter 
-		GameObject.coinCount = savedMeta[3];
-		GameObject.typeFiveCount = savedMeta[4];
-		GameObject.destroyedCount = savedMeta[5];
+		GameObject.hostageCount = savedMeta[3];
+		GameObject.chargeCount = savedMeta[4];
+		GameObject.recruitCount = savedMeta[5];
 		GameObject.enemyCount = savedMeta[6];
 
 		for(PlayerUnit squad = PlayerUnit.head; squad != null ; squad = squad.next)
@@ -663,51 +663,51 @@ public final class GameWorld
 		short bestDist = 127;
 		short targetNode = -1;
 		
-		if(obj.tileCodeA >= 0)
+		if(obj.nodeA >= 0)
 		{
 			short alt;
 			if(nodeA>=0)
 			{
-				alt = (short) distances[obj.tileCodeA][nodeA];
+				alt = (short) distances[obj.nodeA][nodeA];
 				if(alt < 127)
 				{
 					bestDist = alt;
-					targetNode = (short)nextHop[obj.tileCodeA][nodeA];
+					targetNode = (short)nextHop[obj.nodeA][nodeA];
 				}
 			}
 							
 			if(nodeB>=0)
 			{
-				alt = (short) distances[obj.tileCodeA][nodeB];
+				alt = (short) distances[obj.nodeA][nodeB];
 				if(alt < bestDist)
 				{
 					bestDist = alt;
-					targetNode = (short)nextHop[obj.tileCodeA][nodeB];
+					targetNode = (short)nextHop[obj.nodeA][nodeB];
 				}               
 			}
 		}
 		
-		if(obj.tileCodeB >= 0)
+		if(obj.nodeB >= 0)
 		{
 			short alt;
 			
 			if(nodeA>=0)
 			{
-				alt = (short) distances[obj.tileCodeB][nodeA];
+				alt = (short) distances[obj.nodeB][nodeA];
 				if(alt < bestDist)
 				{
 					bestDist = alt;
-					targetNode = (short)nextHop[obj.tileCodeB][nodeA];
+					targetNode = (short)nextHop[obj.nodeB][nodeA];
 				}               
 			}
 			
 			if(nodeB>=0)
 			{
-				alt = (short) distances[obj.tileCodeB][nodeB];
+				alt = (short) distances[obj.nodeB][nodeB];
 				if(alt < bestDist)
 				{
 					bestDist = alt;
-					targetNode = (short)nextHop[obj.tileCodeB][nodeB];
+					targetNode = (short)nextHop[obj.nodeB][nodeB];
 				}               
 			}
 		}
@@ -1788,9 +1788,9 @@ public final class GameWorld
 		savedMeta[0] = (short)savedUnitSlot; 
 		savedMeta[1] = (short)PlayerUnit.liveCount;
 		savedMeta[2] = spawnedSprites.linkId;
-		savedMeta[3] = (short)GameObject.coinCount;
-		savedMeta[4] = (short)GameObject.typeFiveCount;
-		savedMeta[5] = (short)GameObject.destroyedCount;
+		savedMeta[3] = (short)GameObject.hostageCount;
+		savedMeta[4] = (short)GameObject.chargeCount;
+		savedMeta[5] = (short)GameObject.recruitCount;
 		savedMeta[6] = (short)GameObject.enemyCount; 
 		
 		System.arraycopy(statistics,0,savedStats,0,11);

@@ -373,7 +373,7 @@ public final class PlayerUnit extends GameObject {
         int rank = 1;
         anchorX = head.posX - dirX[head.heading] * 12;
         anchorY = head.posY - dirY[head.heading] * 12;
-        byte[] cell = GameWorld.nodesAt(anchorX, anchorY, head.tileCodeA, head.tileCodeB);
+        byte[] cell = GameWorld.nodesAt(anchorX, anchorY, head.nodeA, head.nodeB);
         anchorTile[0] = cell[0];
         anchorTile[1] = cell[1];
         PlayerUnit soldier = head.next;
@@ -494,7 +494,7 @@ public final class PlayerUnit extends GameObject {
         if (this.phase == 1) {
             if (this.prev != null) {
                 if (!isNear(this.prev.posX, this.prev.posY, 16)) {
-                    dir = GameWorld.chooseStep(this, this.prev.posX, this.prev.posY, this.prev.tileCodeA, this.prev.tileCodeB, true);
+                    dir = GameWorld.chooseStep(this, this.prev.posX, this.prev.posY, this.prev.nodeA, this.prev.nodeB, true);
                 }
             } else if (dragging) {
                 if (isNear(selected.posX, selected.posY, 16)) {
@@ -505,7 +505,7 @@ public final class PlayerUnit extends GameObject {
                     planPath();
                     return;
                 } else {
-                    dir = GameWorld.chooseStep(this, selected.posX, selected.posY, selected.tileCodeA, selected.tileCodeB, true);
+                    dir = GameWorld.chooseStep(this, selected.posX, selected.posY, selected.nodeA, selected.nodeB, true);
                 }
             } else if (isNear(anchorX, anchorY, 6) || (dir = GameWorld.chooseStep(this, anchorX, anchorY, anchorTile[0], anchorTile[1], false)) < 0) {
                 planPath();

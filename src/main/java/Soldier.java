@@ -768,7 +768,7 @@ public final class Soldier extends GameObject {
             homeY = posY;
             animFrame = 28;
             byte step;
-            if ((step = GameWorld.chooseStep(this, target.posX, target.posY, target.tileCodeA, target.tileCodeB, false)) < 0) {
+            if ((step = GameWorld.chooseStep(this, target.posX, target.posY, target.nodeA, target.nodeB, false)) < 0) {
                 animFrame = 8;
                 return;
             }
