@@ -88,7 +88,7 @@ public class Effects extends Canvas implements Runnable {
 					spriteImages[i] = Image.createImage("/spr" + i + ".png");
 				}
 				new Thread(new MusicThread()).start();
-				startMusic(false, false);
+				loadLevel(false, false);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -114,12 +114,12 @@ public class Effects extends Canvas implements Runnable {
 		}
 		open("/objects.dat");
 		GameWorld.spritePool = readObjects();
-		GameWorld.reserveSprite = readObject();
-		GameWorld.spareSprite = readObject();
+		GameWorld.overlaySprite = readObject();
+		GameWorld.armourSprite = readObject();
 		GameWorld.focusSprite = readObject();
 		GameWorld.activeSprite = readObject();
 		PlayerUnit.spare = readObject();
-		GameWorld.spareMode = (byte) next();
+		GameWorld.deadSpriteSet = (byte) next();
 	}
 
 	public void run() {
@@ -244,7 +244,7 @@ public class Effects extends Canvas implements Runnable {
 	}
 
 	/** Starts a level from the summary: the next when won, else this one from its checkpoint or its start. */
-	static void startMusic(final boolean won, final boolean next) throws Exception {
+	static void loadLevel(final boolean won, final boolean next) throws Exception {
 		if (won && next) {
 			final InputStream probe = Effects.class.getResourceAsStream("/level" + ++level + ".dat");
 			if (probe == null) {

@@ -466,22 +466,22 @@ public class GameObject {
 		this.attributes[0] = -127;
 	}
 
-	/** Returns the phase; for types 0 and 1 returns -1 or 1 when not alive, else 0. */
-	public final int getTurnDirection() {
-		byte direction = 0;
+	/** Returns the phase (0 open, 1 done, -1 failed); a fallen unit has failed, a fallen soldier is done. */
+	public final int getOutcome() {
+		byte outcome = 0;
 		if (this.kind == 0) {
 			if (!this.isAlive()) {
-				direction = -1;
+				outcome = -1;
 			}
 		} else if (this.kind == 1) {
 			if (!this.isAlive()) {
-				direction = 1;
+				outcome = 1;
 			}
 		} else {
-			direction = this.phase;
+			outcome = this.phase;
 		}
 
-		return direction;
+		return outcome;
 	}
 
 	/** Returns true when the object lies within range of the given point on both axes. */
@@ -562,11 +562,11 @@ public class GameObject {
 
 	/** Switches the object on (state true) or off, with the per-kind side effects. */
 	public final void activate(final boolean state) {
-		if (this.getTurnDirection() != 0) {
+		if (this.getOutcome() != 0) {
 			return;
 		}
 
-		GameWorld.awaitingTurn = true;
+		GameWorld.outcomeChanged = true;
 		switch (this.kind) {
 		case 0:
 			if (((PlayerUnit)this).slot < 0) {
@@ -744,7 +744,7 @@ public class GameObject {
 		switch (this.kind) {
 		case 3:
 		case 5:
-			if (this.getTurnDirection() != 0) {
+			if (this.getOutcome() != 0) {
 				if (this.attributes[0] > 126) {
 					this.removeFromUpdateList();
 					collectedItems.removeElement(this);
@@ -772,10 +772,10 @@ public class GameObject {
 
 				return;
 			} else if (--this.phase < 0) {
-				if (GameWorld.latchActive == null) {
+				if (GameWorld.pendingBlast == null) {
 					Effects.playEffect((short)4, (byte)1, 0);
 					this.setFrame((byte)0);
-					GameWorld.latchActive = this;
+					GameWorld.pendingBlast = this;
 					if (this.attributes[1] == 3) {
 						this.removeFromCell();
 						GameWorld.setEventTimer(1, 2);

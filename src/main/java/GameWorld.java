@@ -8,10 +8,10 @@ public final class GameWorld
 	static final int MAX_CAMERA_SPEED = 20; // px per tick
 	static final int MAX_NEARBY = 30;
 	static final int TF_ALL = 55;
-	static final int TF_IRIS = 1;
+	static final int TF_WALKABLE = 1;
 
-	static final int TURN_NONE = 0;
-	static final int TURN_OTHER = -1;
+	static final int OUTCOME_OPEN = 0;
+	static final int OUTCOME_FAILED = -1;
 
 	static short nodeBounds[][];  // rectangles describing graph nodes
 	static byte adjacentCount[];
@@ -54,7 +54,7 @@ public final class GameWorld
 	public static short pathY[] = new short[10];
 
 	public static GameObject sprites[];
-	public static boolean awaitingTurn;
+	public static boolean outcomeChanged;
 
 	public static short cellCountX;
 	public static short cellCountY;
@@ -88,7 +88,7 @@ public final class GameWorld
 	static GameObject targetSprite;
 	static byte targetDir;
 	public static boolean gamePaused;
-	public static GameObject latchActive = null;
+	public static GameObject pendingBlast = null;
 	static GameObject selectedSprite;
 
 	public static int updatePhase;
@@ -102,7 +102,7 @@ public final class GameWorld
 	public static byte state;
 	public static int stateTimer;
 
-	static int turnNumber = 0;
+	static int retryCount = 0;
 	static short savedMeta[] = new short[11];
 	static int savedStats[] = new int[11];
 	static short savedItems[] = new short[4];
@@ -113,10 +113,10 @@ public final class GameWorld
 	public static int tileShift;
 
 	static GameObject spritePool[];
-	static GameObject reserveSprite;  // template of a squad member's overlay
-	static GameObject spareSprite;    // template of a soldier's overlay
+	static GameObject overlaySprite;  // template of a squad member's overlay
+	static GameObject armourSprite;   // template of an armoured soldier's overlay
 	static GameObject focusSprite;    // icons drawn over heads
-	static byte spareMode;            // sprite set of the dead
+	static byte deadSpriteSet;        // sprite set of the dead
 	public static boolean autoPlay;   // easier play: more gold and stone
 
 	public static short effects[][] = new short[10][3];
@@ -227,7 +227,7 @@ public final class GameWorld
 		setEventTimer(0, 15);
 		
 		sprites = null;
-		latchActive = null;
+		pendingBlast = null;
 		levelTexts = null;
 		tileData = null;
 		nodeBounds = null;
@@ -510,19 +510,19 @@ public final class GameWorld
 		}
 				
 		if(connected) 
-			advanceTurn();
+			restoreSnapshot();
 		else
 		{
-			turnNumber = 0; 
+			retryCount = 0; 
 			snapshotSaved = false;
 		}
 	}
 	
-	public final static void advanceTurn() 
+	public final static void restoreSnapshot() 
 	{
 		if (!snapshotSaved) return;
 		
-		turnNumber++;
+		retryCount++;
 								
 		spawnedSprites = sprites[savedMeta[2]];
 		updatePhase = 0;
@@ -654,7 +654,7 @@ public final class GameWorld
 		int mask;
 		boolean headOnly;
 
-		if(tileAt(x1,y1, true, TF_ALL ) > TF_IRIS) return -1;
+		if(tileAt(x1,y1, true, TF_ALL ) > TF_WALKABLE) return -1;
 		for(int i=0 ; i< nearbyCount ; i++)
 		{
 			if(containsPoint(sprites[nearbyIndices[i]].getBounds(), x1, y1)) return -1;
@@ -742,7 +742,7 @@ public final class GameWorld
 
 		if(tileX == prevTileX && tileY == prevTileY) return dir;
 
-		if(tileAt(tileX, tileY, false, TF_ALL) > TF_IRIS) return -1;
+		if(tileAt(tileX, tileY, false, TF_ALL) > TF_WALKABLE) return -1;
 		
 		final boolean clockWise = isForwardDir(((dir + 2) & 7), dx, dy); 
 		final byte blockTest[] = clockWise ? cwDirOrder : ccwDirOrder;
@@ -776,14 +776,14 @@ public final class GameWorld
 			if(i == 0) 
 			{
 				blocked = tileAt(tileX, tileY, false, mask);
-				if(blocked > TF_IRIS) blocked = 1; else blocked = 0;
+				if(blocked > TF_WALKABLE) blocked = 1; else blocked = 0;
 				if(headOnly && blocked == 0) return dir;
 			}
 			else
 			{
 				final int tf = tileAt(tileX, tileY, false, mask);
 			
-				if(tf <=TF_IRIS)
+				if(tf <=TF_WALKABLE)
 				{
 					if(i < 3)
 					{ 
@@ -831,7 +831,7 @@ public final class GameWorld
 	/**
 	 * Applies the blast of the given object to everything close enough around it.
 	 */
-	public static final void latchSpriteResponse(GameObject sprite)
+	public static final void explode(GameObject sprite)
 	{
 		final short ownerId = sprite.attributes[2];
 		final short cx = sprite.posX;
@@ -1171,12 +1171,12 @@ public final class GameWorld
 					{
 						if(Effects.keyPressed(393728,true))
 						{
-							Effects.startMusic(updatePhase == 1,true);
+							Effects.loadLevel(updatePhase == 1,true);
 							return;
 						}
 						else if (Effects.keyPressed(65536,true))
 						{
-							Effects.startMusic(updatePhase == 1,false);
+							Effects.loadLevel(updatePhase == 1,false);
 							return;
 						}                  	
 						
@@ -1205,10 +1205,10 @@ public final class GameWorld
 			needsRedraw = false;
 			Soldier.cooldownValue = Soldier.resetTimer;
 				
-			if (latchActive != null)
+			if (pendingBlast != null)
 			{
-				latchSpriteResponse(latchActive);
-				latchActive = null;
+				explode(pendingBlast);
+				pendingBlast = null;
 			}
 	
 			Soldier.pathCount = 0;
@@ -1418,9 +1418,9 @@ public final class GameWorld
 		short nearbyEnd = -1;
 
 		PlayerUnit.focus = null;
-		PlayerUnit.terrain = 0;
+		PlayerUnit.aim = 0;
 		
-		int tdi = 0;
+		int aim = 0;
 		
 		for( ; cely < cellY.length && cellY[cely] <= viewport[3] + 60 ; cely++)
 		{
@@ -1442,7 +1442,7 @@ public final class GameWorld
 					{
 						// pickups are collected here and never drawn
 						try{
-							if(updatePhase == 0 && !awaitingTurn && (cur.flags & 0x10) == 16
+							if(updatePhase == 0 && !outcomeChanged && (cur.flags & 0x10) == 16
 									&& containsPoint(cur.getBounds(),PlayerUnit.head.posX,PlayerUnit.head.posY))
 							{
 								cur.removeFromCell();
@@ -1462,7 +1462,7 @@ public final class GameWorld
 						}
 					}
 				
-					if(cur.kind == 3 && cur.getTurnDirection() == TURN_NONE)
+					if(cur.kind == 3 && cur.getOutcome() == OUTCOME_OPEN)
 						addEffect(cur,1);
 				
 					if(PlayerUnit.head != null && cur.isAlive() && cur.kind != 0)
@@ -1482,20 +1482,20 @@ public final class GameWorld
 								if(!sol.blocked
 										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, 55, hitPoint)
 										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, cur.posX, cur.posY, 6, 55, hitPoint))
-									tdi = 0;
+									aim = 0;
 								else if(PlayerUnit.spare.posY < cur.posY - 28)
-									tdi = 3;
+									aim = 3;
 								else
-									tdi = 2;
+									aim = 2;
 							}
 							else if(PlayerUnit.spare.isNear(cur.posX,cur.posY - 16 ,14))									
 							{
 								candidate = cur;
 							
 								if(!sol.blocked && traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, 55, hitPoint))
-									tdi = 0;
+									aim = 0;
 								else
-									tdi = 1;
+									aim = 1;
 							}
 							else candidate = null;
 							
@@ -1511,12 +1511,12 @@ public final class GameWorld
 									sp = 40;
 									
 								if(cur.isNear(PlayerUnit.head.posX,PlayerUnit.head.posY, sp))
-									tdi = 4;
+									aim = 4;
 								
-								if(tdi >= PlayerUnit.terrain)
+								if(aim >= PlayerUnit.aim)
 								{
 									PlayerUnit.focus = candidate;
-									PlayerUnit.terrain = (byte)tdi;
+									PlayerUnit.aim = (byte)aim;
 								}
 							}
 						}
@@ -1630,7 +1630,7 @@ public final class GameWorld
 		if(updatePhase == 3)
 		{
 			updatePhase = 0;
-			awaitingTurn = true;
+			outcomeChanged = true;
 			return;
 		}
 		
@@ -1653,16 +1653,16 @@ public final class GameWorld
 			return;
 		}
 		
-		if(awaitingTurn)
+		if(outcomeChanged)
 		{
-			awaitingTurn = false;
+			outcomeChanged = false;
 			updatePhase = 2;
 			
 			for(short spid = spawnedSprites.attributes[6] ; spid >= 0 ; spid = sprites[spid].attributes[6])
 			{
-				final int t = sprites[spid].getTurnDirection();
-				if(t == TURN_NONE) updatePhase = 0;
-				else if(t == TURN_OTHER)
+				final int t = sprites[spid].getOutcome();
+				if(t == OUTCOME_OPEN) updatePhase = 0;
+				else if(t == OUTCOME_FAILED)
 				{
 					setPhase(sprites[spid], -1);
 					break;

@@ -51,7 +51,7 @@ public final class PlayerUnit extends GameObject {
     static boolean wantsAttack;
     static byte scrollDx;
     static byte scrollDy;
-    static byte terrain;
+    static byte aim;        // how the focused soldier is hit: 0 not, 1 near, 2 body, 3 head, 4 take-down
 
     static {
         slotTypes = new short[4];
@@ -245,7 +245,7 @@ public final class PlayerUnit extends GameObject {
     public final void initialize() {
         this.slot = (byte) -1;
         super.initialize();
-        this.cursor = GameWorld.reserveSprite.cloneAt(this.posX, this.posY, 0, GameWorld.reserveSprite.animState);
+        this.cursor = GameWorld.overlaySprite.cloneAt(this.posX, this.posY, 0, GameWorld.overlaySprite.animState);
         this.cursor.frame = (byte) 0;
         this.cursor.setFrameOffset(this.cursor.frame, this.heading);
     }
@@ -284,7 +284,7 @@ public final class PlayerUnit extends GameObject {
                 spare.frame = idleFrame;
             }
         } else if (target.kind == (short) 1) {
-            switch (terrain) {
+            switch (aim) {
                 case (byte) 1:
                     spare.frame = (byte) 10;
                     break;
@@ -342,10 +342,10 @@ public final class PlayerUnit extends GameObject {
         }
         short damage = this.speed;
         int rate = GameWorld.frameCount & 3;
-        if (terrain == 0) {
+        if (aim == 0) {
             Effects.playEffect((short) 0, (byte) 1, 0);
             return;
-        } else if (terrain == 4) {
+        } else if (aim == 4) {
             if (this != head) {
                 return;
             }
@@ -356,9 +356,9 @@ public final class PlayerUnit extends GameObject {
             cachedIndex = 16;
             Effects.setTrack(1, false);
         }
-        if ((terrain == 1 && rate != 0) || (terrain == 2 && rate == 0)) {
+        if ((aim == 1 && rate != 0) || (aim == 2 && rate == 0)) {
             damage = 0;
-        } else if (terrain == 3) {
+        } else if (aim == 3) {
             damage = 356;
             Effects.playEffect((short) 4, (byte) 1, 0);
         }
@@ -498,7 +498,7 @@ public final class PlayerUnit extends GameObject {
                 }
             } else if (dragging) {
                 if (isNear(selected.posX, selected.posY, 16)) {
-                    terrain = (byte) 4;
+                    aim = (byte) 4;
                     dragging = false;
                     mode = (byte) 0;
                     attack(selected);
@@ -693,7 +693,7 @@ public final class PlayerUnit extends GameObject {
                 }
                 break;
             case (byte) 1:
-                terrain = (byte) 4;
+                aim = (byte) 4;
                 updateCursor(focus, false, (byte) 9);
                 if (!GameWorld.autoPlay && (Effects.keyPressed(16, true) || GameWorld.needsRedraw)) {
                     mode = (byte) 0;

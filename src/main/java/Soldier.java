@@ -94,14 +94,14 @@ public final class Soldier extends GameObject {
                     animFrame = cachedIndex;
                     cachedIndex = (byte) -1;
                     animEnded = true;
-                    spriteSet = GameWorld.spareMode;
+                    spriteSet = GameWorld.deadSpriteSet;
                     animState = (byte) -1;
                     setFrameOffset(animFrame, heading);
                 } else {
                     advanceAnimation();
                 }
                 if (animEnded) {
-                    GameWorld.awaitingTurn = true;
+                    GameWorld.outcomeChanged = true;
                     state = 65;
                     animFrame = (byte) -128;
                     setFrameOffset(animFrame, heading);
@@ -350,8 +350,8 @@ public final class Soldier extends GameObject {
         boolean showIcon = true;
         if (isAlive()) {
             if ((params[14] & 16) != 0) {
-                setPosition(GameWorld.spareSprite, animState, frameIndex, posX, posY);
-                GameWorld.spareSprite.paint(g);
+                setPosition(GameWorld.armourSprite, animState, frameIndex, posX, posY);
+                GameWorld.armourSprite.paint(g);
             }
             if (stunTimer > 0) {
                 setPosition(GameWorld.focusSprite, 5, GameWorld.frameCount, posX, posY - 42);
@@ -413,12 +413,12 @@ public final class Soldier extends GameObject {
         if ((damage = value & 255) == 0) {
             return;
         }
-        boolean poisoned = (params[14] & 16) != 0;
+        boolean armoured = (params[14] & 16) != 0;
         if ((value & 32512) == 0) {
             if (wasAggro == 0) {
                 damage <<= 1;
             }
-            if (poisoned) {
+            if (armoured) {
                 damage >>= 2;
             }
             if (damage < 1) {
@@ -442,19 +442,19 @@ public final class Soldier extends GameObject {
             state = (byte) 64;
             if ((value & 256) != 0) {
                 GameWorld.statistics[4]++;
-                if (poisoned) {
+                if (armoured) {
                     GameWorld.statistics[7]++;
                 }
             }
             if ((value & 512) != 0) {
                 GameWorld.statistics[3]++;
-                if (poisoned) {
+                if (armoured) {
                     GameWorld.statistics[6]++;
                     cachedIndex = (byte) -120;
                 } else {
                     cachedIndex = (byte) -124;
                 }
-            } else if (poisoned) {
+            } else if (armoured) {
                 GameWorld.statistics[5]++;
                 cachedIndex = (byte) -112;
             } else {
@@ -462,7 +462,7 @@ public final class Soldier extends GameObject {
             }
             return;
         }
-        if (!poisoned || params[6] <= 25) {
+        if (!armoured || params[6] <= 25) {
             animEnded = false;
             cachedIndex = (byte) 40;
         }
@@ -722,14 +722,14 @@ public final class Soldier extends GameObject {
         }
         if (target == null) {
             target = PlayerUnit.head;
-        } else if (target.getTurnDirection() != 0) {
+        } else if (target.getOutcome() != 0) {
             target = PlayerUnit.head;
         }
         boolean lost = false;
         if (target == null) {
             lost = true;
         }
-        if (!lost && target.getTurnDirection() != 0) {
+        if (!lost && target.getOutcome() != 0) {
             lost = true;
         }
         if (!lost) {

@@ -166,7 +166,7 @@ public class JobsTest extends Play {
 		openDoor();
 		order(242, 36, 30);
 		point(270, 30);
-		assertEquals(4, PlayerUnit.terrain);
+		assertEquals(4, PlayerUnit.aim);
 		press(FIRE);
 		assertFalse(obj(GUARD).isAlive());
 		assertEquals(1, GameWorld.statistics[3]);

@@ -1,4 +1,4 @@
-/** Drives the game as the engine does: level 0 loaded by startMusic, keys in the engine's key state, ticks. */
+/** Drives the game as the engine does: level 0 loaded by loadLevel, keys in the engine's key state, ticks. */
 abstract class Play {
 	static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, NUM1 = 16, NUM3 = 32, NUM7 = 128, NUM0 = 1 << 14;
 	static final int LEFT_SOFT = 1 << 16, FIRE = 1 << 18;
@@ -14,7 +14,7 @@ abstract class Play {
 		if (GameObject.frameTable == null) {
 			Effects.loadData();
 		}
-		Effects.startMusic(false, false);
+		Effects.loadLevel(false, false);
 		tick(3);
 	}
 
