@@ -82,8 +82,8 @@ public class GameObject {
 	/** Sub-state counter used by per-kind logic. */
 	byte phase;
 
-	/** Cached index; reset to -1 on initialization. */
-	byte cachedIndex;
+	/** Action animation to show next (hit, shot, throw, death); -1 none. */
+	byte nextAnim;
 
 	/** Direction offset tables for the eight headings. */
 	static final byte[] dirXSmall;
@@ -419,7 +419,7 @@ public class GameObject {
 	}
 
 	public void initialize() {
-		this.cachedIndex = -1;
+		this.nextAnim = -1;
 
 		this.setFrame(this.animState);
 
@@ -851,7 +851,7 @@ public class GameObject {
 	 * Moves the object by velX/velY, optionally sliding along walls.
 	 */
 	public final void move(final boolean haveDynamicWalls, final boolean fixBorderBias) {
-		int tiles = 55;
+		int tiles = GameWorld.TF_ALL;
 		if (haveDynamicWalls) {
 			GameWorld.fillTileBits(this.posX, this.posY, this.posX, this.posY, 8, true);
 			tiles = 63;

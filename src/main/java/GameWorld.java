@@ -164,8 +164,8 @@ public final class GameWorld
 			{
 				dx = x;
 				dy = y;
-				x = viewportLeft + 104;
-				y = viewportTop + 93;
+				x = viewportLeft + PIVOT_X;
+				y = viewportTop + PIVOT_Y;
 				ofs = 0;
 			}
 			else
@@ -176,13 +176,13 @@ public final class GameWorld
 				ofs = routeLength-1;
 			}
 			
-			if(x<104) x = 104;
-			else if(x>=cameraMaxX+104) x = cameraMaxX + 104 - 1;
+			if(x<PIVOT_X) x = PIVOT_X;
+			else if(x>=cameraMaxX+PIVOT_X) x = cameraMaxX + PIVOT_X - 1;
 	
 			routeX[ofs] = (short)x;
 			
-			if(y<93) y = 93;	
-			else if(y>=cameraMaxY+ 93) y = cameraMaxY + 93 - 1;
+			if(y<PIVOT_Y) y = PIVOT_Y;	
+			else if(y>=cameraMaxY+ PIVOT_Y) y = cameraMaxY + PIVOT_Y - 1;
 	
 			routeY[ofs] = (short)y;
 		
@@ -622,7 +622,7 @@ public final class GameWorld
 		int offSet = y1 * tileWidth + x1;
 		final int x = x1;
 
-		final int val = (cut ? mask ^ 0xFFFFFFFF : mask);
+		final int val = (cut ? ~mask : mask);
 				
 		while(y1 <= y2)
 		{
@@ -833,7 +833,7 @@ public final class GameWorld
 	 */
 	public static final void explode(GameObject sprite)
 	{
-		final short ownerId = sprite.attributes[2];
+		final short power = sprite.attributes[2];
 		final short cx = sprite.posX;
 		final short cy = sprite.posY;
 		final short damage;
@@ -846,7 +846,7 @@ public final class GameWorld
 		}
 		else
 		{
-			damage = (short)(ownerId | 0x800);
+			damage = (short)(power | 0x800);
 			radius = 50;
 		}
 		
@@ -885,10 +885,10 @@ public final class GameWorld
 						// approximated euclidean distance
 						final int dist = absX + absY - (minor >> 1) - (minor >> 2) + (minor >> 4);
 						
-						if(dist < radius && !traceLine(cx, cy, target.posX, target.posY, 6, 55, hitPoint))
+						if(dist < radius && !traceLine(cx, cy, target.posX, target.posY, 6, TF_ALL, hitPoint))
 						{
 							if(sprite.attributes[1] == 2)
-								target.push((int)directionBetween(offX, offY), 32);
+								target.push(directionBetween(offX, offY), 32);
 							
 							target.takeDamage(sprite, damage);
 						}
@@ -1385,10 +1385,10 @@ public final class GameWorld
 
 		for(int i = 0 ; i < forwardSprites.size() ; i++) // collect the visible ones
 		{
-			final GameObject alive = (GameObject)forwardSprites.elementAt(i);
-			if(boxesOverlap(((GameObject)forwardSprites.elementAt(i)).getBounds(), viewport))
+			final GameObject sprite = (GameObject)forwardSprites.elementAt(i);
+			if(boxesOverlap(sprite.getBounds(), viewport))
 				if(nearbyCount < nearbyIndices.length)	
-					nearbyIndices[nearbyCount++] = alive.linkId;
+					nearbyIndices[nearbyCount++] = sprite.linkId;
 		}
 	}
 	
@@ -1480,8 +1480,8 @@ public final class GameWorld
 								candidate = cur;
 															
 								if(!sol.blocked
-										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, 55, hitPoint)
-										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, cur.posX, cur.posY, 6, 55, hitPoint))
+										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, TF_ALL, hitPoint)
+										&& traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, cur.posX, cur.posY, 6, TF_ALL, hitPoint))
 									aim = 0;
 								else if(PlayerUnit.spare.posY < cur.posY - 28)
 									aim = 3;
@@ -1492,7 +1492,7 @@ public final class GameWorld
 							{
 								candidate = cur;
 							
-								if(!sol.blocked && traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, 55, hitPoint))
+								if(!sol.blocked && traceLine(PlayerUnit.head.posX, PlayerUnit.head.posY, PlayerUnit.spare.posX, PlayerUnit.spare.posY, 6, TF_ALL, hitPoint))
 									aim = 0;
 								else
 									aim = 1;

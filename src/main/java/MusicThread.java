@@ -22,13 +22,12 @@ final class MusicThread implements Runnable {
 			Effects.setTrackStream(new DataInputStream(this.getClass().getResourceAsStream(Effects.getTrackFiles()[trackIndex])));
 			Effects.setTrackData(new byte[Effects.getTrackSizes()[trackIndex]]);
 			Effects.getTrackStream().readFully(Effects.getTrackData());
-			final ByteArrayInputStream byteStream;
-			Effects.setPlayer(Manager.createPlayer(byteStream = new ByteArrayInputStream(Effects.getTrackData()), "audio/midi"));
+			Effects.setPlayer(Manager.createPlayer(new ByteArrayInputStream(Effects.getTrackData()), "audio/midi"));
 			Effects.getPlayer().realize();
 			((VolumeControl)Effects.getPlayer().getControl("VolumeControl")).setLevel(25);
 			Effects.getPlayer().addPlayerListener(new PlayerListener() {
 				public final synchronized void playerUpdate(final Player inst, final String event, final Object eventData) {
-					if (event == "endOfMedia" && Effects.getLoadedTrack() != 1) {
+					if (event == PlayerListener.END_OF_MEDIA && Effects.getLoadedTrack() != 1) {
 						Effects.setMusicState(0);
 					}
 				}
@@ -48,7 +47,7 @@ final class MusicThread implements Runnable {
 						if (Effects.getRequestedTrack() != Effects.getLoadedTrack()) {
 							Effects.setMusicState(0);
 							this.loadTrack(Effects.getRequestedTrack());
-						} else if (Effects.getPlayer().getState() == 400) {
+						} else if (Effects.getPlayer().getState() == Player.STARTED) {
 							Effects.getPlayer().stop();
 							Effects.getPlayer().setMediaTime(0L);
 						}

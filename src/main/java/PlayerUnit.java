@@ -26,11 +26,11 @@ public final class PlayerUnit extends GameObject {
 
     short[] pathPoints = new short[4];
     byte phase;              // follower state (1 chase leader, 2 reach point, 3 idle)
-    int flags2;
-    short speed;
+    int flags2;              // the order: 64 new, 8 throw gold and 4 stone beyond a door
+    short speed;             // damage of the member's shot
     PlayerUnit prev;
     PlayerUnit next;
-    GameObject cursor;
+    GameObject cursor;       // overlay drawn over the member
     static boolean dragging;
     private static int anchorX;
     private static int anchorY;
@@ -69,12 +69,7 @@ public final class PlayerUnit extends GameObject {
             selected = null;
             this.prev = null;
             this.next = null;
-            short[] types = slotTypes;
-            short s = (short) -1;
-            slotTypes[2] = s;
-            types[1] = s;
-            slotTypes[0] = s;
-            types[3] = s;
+            slotTypes[0] = slotTypes[1] = slotTypes[2] = slotTypes[3] = -1;
             spare.frame = (byte) 6;
             spare.setFrame(spare.frame);
             spare.posX = head.posX;
@@ -119,7 +114,7 @@ public final class PlayerUnit extends GameObject {
         this.speed = GameWorld.spritePool[0].attributes[2];
         Effects.setHudValue(2, (byte) 2, gold);
         Effects.setHudValue(2, (byte) 3, stone);
-        Effects.setHudValue(3, this.slot, (200 & 16777215) | (this.health << 16));
+        Effects.setHudValue(3, this.slot, 200 | (this.health << 16));
     }
 
     public final boolean isAlive() {
@@ -134,19 +129,17 @@ public final class PlayerUnit extends GameObject {
         }
         this.health = (short) (this.health - damage);
         if (this.health <= (short) 0) {
-            short[] slots = slotTypes;
-            byte index = this.slot;
-            slots[index] = (short) (slots[index] | 2048); // mark the member's slot as fallen
+            slotTypes[this.slot] |= 2048; // mark the member's slot as fallen
             this.health = (short) 0;
-            cachedIndex = -80;
+            nextAnim = -80;
             liveCount = (byte) (liveCount - 1);
             removeFromUpdateList();
             Effects.playEffect((short) 2, (byte) 1, 0);
-            Effects.setHudValue(3, this.slot, (200 & 16777215) | (this.health << 16));
+            Effects.setHudValue(3, this.slot, 200 | (this.health << 16));
         } else {
-            cachedIndex = 40;
+            nextAnim = 40;
             GameWorld.addPathPoint(this.posX, (short) (this.posY - 16));
-            Effects.setHudValue(1, this.slot, (200 & 16777215) | (this.health << 16));
+            Effects.setHudValue(1, this.slot, 200 | (this.health << 16));
         }
         GameWorld.setEventTimer(1, 3);
     }
@@ -350,10 +343,10 @@ public final class PlayerUnit extends GameObject {
                 return;
             }
             damage = (short) 612;
-            cachedIndex = 32;
+            nextAnim = 32;
             Effects.playEffect((short) 3, (byte) 1, 0);
         } else {
-            cachedIndex = 16;
+            nextAnim = 16;
             Effects.setTrack(1, false);
         }
         if ((aim == 1 && rate != 0) || (aim == 2 && rate == 0)) {
@@ -407,7 +400,7 @@ public final class PlayerUnit extends GameObject {
 
     public final void tryUpgrade(byte kind, boolean consume) {
         byte left = (byte) -1;
-        if (consume && GameWorld.traceLine(this.posX, this.posY, spare.posX, spare.posY, 6, 55, GameObject.scratchPair) || mode == 2) {
+        if (consume && GameWorld.traceLine(this.posX, this.posY, spare.posX, spare.posY, 6, GameWorld.TF_ALL, GameObject.scratchPair) || mode == 2) {
             Effects.playEffect((short) 0, (byte) 1, 0);
             return;
         }
@@ -425,7 +418,7 @@ public final class PlayerUnit extends GameObject {
         if (left >= 0) {
             Effects.setHudValue(2, kind, left);
             super.spawnProjectile(this.heading, spare.posX, spare.posY, this.kind, kind, false);
-            cachedIndex = 24;
+            nextAnim = 24;
         }
     }
 
@@ -435,9 +428,9 @@ public final class PlayerUnit extends GameObject {
             tick();
             GameWorld.addEffect(this, 0);
         }
-        if (this.cachedIndex != -1) {
-            if (this.frame != this.cachedIndex) {
-                this.frame = this.cachedIndex;
+        if (this.nextAnim != -1) {
+            if (this.frame != this.nextAnim) {
+                this.frame = this.nextAnim;
                 setFrameOffset(this.frame, this.heading);
                 if (this.frame == 40) {
                     this.cursor.frame = (byte) 24;
@@ -454,7 +447,7 @@ public final class PlayerUnit extends GameObject {
                     return;
                 }
             }
-            this.cachedIndex = -1;
+            this.nextAnim = -1;
         }
         advanceAnimation();
         this.cursor.advanceAnimation();
@@ -487,7 +480,7 @@ public final class PlayerUnit extends GameObject {
                 tryUpgrade((byte) 3, true);
             }
         }
-        if (this.cachedIndex != -1) {
+        if (this.nextAnim != -1) {
             return;
         }
         byte dir = (byte) -1;
@@ -551,9 +544,8 @@ public final class PlayerUnit extends GameObject {
         } else {
             this.cursor.heading = this.heading;
             this.cursor.frame = (byte) 0;
-            byte b = (byte) 0;
-            this.velY = b;
-            this.velX = b;
+            this.velY = 0;
+            this.velX = 0;
             this.frame = (byte) 8;
         }
         if (dragging && leader) {
@@ -657,7 +649,7 @@ public final class PlayerUnit extends GameObject {
                     spare.posY = (short) (GameWorld.viewportTop + 186);
                 }
             }
-        } else if (mode != 2 || head.isNear(dx, dy, 350) && !GameWorld.traceLine(head.posX, head.posY, dx, dy, 6, 55, GameObject.scratchPair)) {
+        } else if (mode != 2 || head.isNear(dx, dy, 350) && !GameWorld.traceLine(head.posX, head.posY, dx, dy, 6, GameWorld.TF_ALL, GameObject.scratchPair)) {
             spare.posX = (short) dx;
             spare.posY = (short) dy;
         }
@@ -761,11 +753,11 @@ public final class PlayerUnit extends GameObject {
         if (mode == 2) {
             GameWorld.setScrollTarget(spare.posX, spare.posY, 1, 2);
         } else if (GameWorld.scrollFinished) {
-            dx = ((head.posY + spare.posY) >> 1) - 93 + 35;
+            dx = ((head.posY + spare.posY) >> 1) - GameWorld.PIVOT_Y + 35;
             if (head.posY > dx) {
                 GameWorld.setScrollTarget((head.posX + spare.posX) >> 1, (head.posY + spare.posY) >> 1, 3, 2);
             } else {
-                GameWorld.setScrollTarget((head.posX + spare.posX) >> 1, head.posY - 35 + 93, 3, 2);
+                GameWorld.setScrollTarget((head.posX + spare.posX) >> 1, head.posY - 35 + GameWorld.PIVOT_Y, 3, 2);
             }
         }
     }

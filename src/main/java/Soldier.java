@@ -90,9 +90,9 @@ public final class Soldier extends GameObject {
                 return;
             }
             if (state == 64) {
-                if (cachedIndex != -1) {
-                    animFrame = cachedIndex;
-                    cachedIndex = (byte) -1;
+                if (nextAnim != -1) {
+                    animFrame = nextAnim;
+                    nextAnim = (byte) -1;
                     animEnded = true;
                     spriteSet = GameWorld.deadSpriteSet;
                     animState = (byte) -1;
@@ -120,14 +120,14 @@ public final class Soldier extends GameObject {
         } else {
             GameWorld.addEffect(this, (short) (3 + (heading << 8)));
         }
-        if (cachedIndex != -1) {
-            if ((int) animFrame != cachedIndex) {
-                animFrame = cachedIndex;
+        if (nextAnim != -1) {
+            if (animFrame != nextAnim) {
+                animFrame = nextAnim;
                 setFrameOffset(animFrame, heading);
             }
             advanceAnimation();
-            if (cachedIndex != 40 || animEnded) {
-                cachedIndex = (byte) -1;
+            if (nextAnim != 40 || animEnded) {
+                nextAnim = (byte) -1;
             }
             return;
         }
@@ -192,7 +192,7 @@ public final class Soldier extends GameObject {
                             break;
                         }
                         if (delay == 0) {
-                            byte heading2 = movePatterns[motionMode][(int) patternIndex];
+                            byte heading2 = movePatterns[motionMode][patternIndex];
                             patternIndex++;
                             if (patternIndex >= movePatterns[motionMode].length) {
                                 patternIndex = 0;
@@ -222,7 +222,7 @@ public final class Soldier extends GameObject {
                     }
                     if (targetMask == 3) {
                         if (++delay > 50) {
-                            heading = (byte) (heading + turnPatterns[motionMode][(int) patternIndex] & 7);
+                            heading = (byte) (heading + turnPatterns[motionMode][patternIndex] & 7);
                             patternIndex++;
                             if (patternIndex >= turnPatterns[motionMode].length) {
                                 patternIndex = 0;
@@ -346,7 +346,7 @@ public final class Soldier extends GameObject {
 
     public final void paint(Graphics g) {
         Effects.drawSprite(g, this);
-        int j = 0;
+        int alarm = 0;
         boolean showIcon = true;
         if (isAlive()) {
             if ((params[14] & 16) != 0) {
@@ -375,10 +375,10 @@ public final class Soldier extends GameObject {
             if (showIcon) {
                 GameWorld.focusSprite.paint(g);
             }
-            if ((j = (int) params[15]) == 52 || j == -126 || j == -127) {
+            if ((alarm = params[15]) == 52 || alarm == -126 || alarm == -127) {
                 setPosition(GameWorld.focusSprite, 0, GameWorld.frameCount, posX, posY - 42);
                 GameWorld.focusSprite.paint(g);
-            } else if (j == 51) {
+            } else if (alarm == 51) {
                 setPosition(GameWorld.focusSprite, 1, GameWorld.frameCount, posX, posY - 42);
                 GameWorld.focusSprite.paint(g);
             }
@@ -402,7 +402,7 @@ public final class Soldier extends GameObject {
             }
             handleMessage(9, linkId, linkId);
         }
-        if ((int) (value & 1024) != 0) {
+        if ((value & 1024) != 0) {
             stunTimer = (byte) 100;
             return;
         }
@@ -450,21 +450,21 @@ public final class Soldier extends GameObject {
                 GameWorld.statistics[3]++;
                 if (armoured) {
                     GameWorld.statistics[6]++;
-                    cachedIndex = (byte) -120;
+                    nextAnim = (byte) -120;
                 } else {
-                    cachedIndex = (byte) -124;
+                    nextAnim = (byte) -124;
                 }
             } else if (armoured) {
                 GameWorld.statistics[5]++;
-                cachedIndex = (byte) -112;
+                nextAnim = (byte) -112;
             } else {
-                cachedIndex = (byte) -116;
+                nextAnim = (byte) -116;
             }
             return;
         }
         if (!armoured || params[6] <= 25) {
             animEnded = false;
-            cachedIndex = (byte) 40;
+            nextAnim = (byte) 40;
         }
     }
 
@@ -497,10 +497,10 @@ public final class Soldier extends GameObject {
         }
         if (mode != 2) {
             if (heading > 2 && heading < 6) {
-                if (GameWorld.traceLine(posX, posY - 16, cand.posX, cand.posY - 16, 6, 55, GameObject.scratchPair)) {
+                if (GameWorld.traceLine(posX, posY - 16, cand.posX, cand.posY - 16, 6, GameWorld.TF_ALL, GameObject.scratchPair)) {
                     return -1;
                 }
-            } else if (GameWorld.traceLine(posX, posY, cand.posX, cand.posY, 6, 55, GameObject.scratchPair)) {
+            } else if (GameWorld.traceLine(posX, posY, cand.posX, cand.posY, 6, GameWorld.TF_ALL, GameObject.scratchPair)) {
                 return -1;
             }
         }
