@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The engine's rules that the jobs rest on: keys, messages, the loaded graph. */
+/** The engine's rules that play rests on: keys, messages, the loaded graph. */
 public class EngineTest extends Play {
 	@Test
 	public void aTapIsSeenOnceAHeldKeyStaysAndConsumingClearsIt() throws Exception {

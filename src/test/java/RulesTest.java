@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Faults in the rules, branches and error paths that the jobs rest on. */
+/** Faults in the rules, branches and error paths that play rests on. */
 public class RulesTest extends Play {
 	/** FIRE at a point where no one can go: the refusal tone, and nobody moves. */
 	static void assertRefused(final int x, final int y) throws Exception {

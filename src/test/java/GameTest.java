@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** One test a job of JOBS.md, in its order, through the game's own path. */
-public class JobsTest extends Play {
+/** One test for each thing the game does, in play order, through the game's own path. */
+public class GameTest extends Play {
 	@Test
-	public void job1And2TheStartLoadsLevel0WithTheSquadAndTheBriefingUntilFire() throws Exception {
+	public void theStartLoadsLevel0WithTheSquadAndTheBriefingUntilFire() throws Exception {
 		start();
 		assertEquals(40 * 24, GameWorld.tileData.length);
 		assertEquals(2, PlayerUnit.liveCount);
@@ -31,7 +31,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job3ThePointerMovesStaysOnScreenAndTheCameraFollows() throws Exception {
+	public void thePointerMovesStaysOnScreenAndTheCameraFollows() throws Exception {
 		play();
 		final int x = PlayerUnit.spare.posX;
 		Effects.keyState = RIGHT;
@@ -45,7 +45,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job4TheSquadWalksAroundWallsAndFormsUp() throws Exception {
+	public void theSquadWalksAroundWallsAndFormsUp() throws Exception {
 		play();
 		order(150, 150, 40);
 		order(60, 240, 60);
@@ -54,7 +54,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job5AnUnlockedDoorOpens() throws Exception {
+	public void anUnlockedDoorOpens() throws Exception {
 		play();
 		PlayerUnit.gold = PlayerUnit.stone = 0;
 		order(184, 96, 1);
@@ -72,7 +72,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job6TheDoorMenuOpensAndThrowsStoneBeyond() throws Exception {
+	public void theDoorMenuOpensAndThrowsStoneBeyond() throws Exception {
 		play();
 		order(184, 96, 1);
 		assertEquals(1, GameWorld.state);
@@ -87,7 +87,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job7AHostageIsFreed() throws Exception {
+	public void aHostageIsFreed() throws Exception {
 		play();
 		openDoor();
 		order(240, 56, 70);
@@ -97,7 +97,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job8AChargeIsSabotaged() throws Exception {
+	public void aChargeIsSabotaged() throws Exception {
 		play();
 		toCharge();
 		order(420, 56, 60);
@@ -106,7 +106,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job9EnteringAnArmedZoneFiresItsLinks() throws Exception {
+	public void enteringAnArmedZoneFiresItsLinks() throws Exception {
 		play();
 		order(150, 150, 40);
 		order(60, 240, 60);
@@ -120,7 +120,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job10AWaitingMemberJoins() throws Exception {
+	public void aWaitingMemberJoins() throws Exception {
 		play();
 		obj(WAITING).handleMessage(1, -1, -1);
 		assertEquals(3, PlayerUnit.liveCount);
@@ -130,7 +130,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job11GoldFound() throws Exception {
+	public void goldFound() throws Exception {
 		play();
 		obj(GOLD).handleMessage(5, GOLD_ZONE, GOLD_ZONE);
 		assertEquals(6, PlayerUnit.gold);
@@ -139,7 +139,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job12ACheckpointSavesTheState() throws Exception {
+	public void aCheckpointSavesTheState() throws Exception {
 		play();
 		toLockedDoor();
 		obj(LOCKED_DOOR).handleMessage(3, -1, -1);
@@ -152,7 +152,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job13TheSquadShootsAndTakesDownASoldierNextToTheLeader() throws Exception {
+	public void theSquadShootsAndTakesDownASoldierNextToTheLeader() throws Exception {
 		play(TURNER);
 		openDoor();
 		order(240, 100, 30);
@@ -173,7 +173,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job14PlaceModeClosesInAndTakesDown() throws Exception {
+	public void placeModeClosesInAndTakesDown() throws Exception {
 		play(GUARD);
 		openDoor();
 		order(220, 100, 30);
@@ -189,7 +189,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job15AimModeSwaysFollowsAndShootsStrong() throws Exception {
+	public void aimModeSwaysFollowsAndShootsStrong() throws Exception {
 		play(TURNER);
 		openDoor();
 		order(240, 100, 30);
@@ -212,7 +212,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job16GoldBlastsAndStoneStuns() throws Exception {
+	public void goldBlastsAndStoneStuns() throws Exception {
 		play(TURNER, GUARD);
 		openDoor();
 		order(240, 100, 30);
@@ -241,7 +241,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job17ASoldierSpotsTheSquadAlertsAndAttacks() throws Exception {
+	public void aSoldierSpotsTheSquadAlertsAndAttacks() throws Exception {
 		play(TURNER);
 		toCharge();
 		order(420, 120, 30);
@@ -261,7 +261,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job18TheWholeSquadDeadFailsTheMission() throws Exception {
+	public void theWholeSquadDeadFailsTheMission() throws Exception {
 		play();
 		final PlayerUnit second = PlayerUnit.head.next;
 		PlayerUnit.head.takeDamage(null, 200);
@@ -273,7 +273,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job19StagesEndInMissionComplete() throws Exception {
+	public void stagesEndInMissionComplete() throws Exception {
 		play(PATROL);
 		obj(HOSTAGE).activate(true);
 		obj(HOSTAGE2).activate(true);
@@ -293,7 +293,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job20AfterTheSummaryGoOnRetryOrRestart() throws Exception {
+	public void afterTheSummaryGoOnRetryOrRestart() throws Exception {
 		play();
 		GameWorld.setPhase(PlayerUnit.head, 1);
 		tick(20);
@@ -323,7 +323,7 @@ public class JobsTest extends Play {
 	}
 
 	@Test
-	public void job21TheLevelMusicLoopsAndEveryTrackLoadsWhole() throws Exception {
+	public void theLevelMusicLoopsAndEveryTrackLoadsWhole() throws Exception {
 		start();
 		assertEquals(0, Effects.getRequestedTrack());
 		assertTrue(Effects.trackLoops && Effects.isPlayRequested());
