@@ -32,7 +32,7 @@ public class Effects extends Canvas implements Runnable {
 	static String[] hintTable;
 
 	/** Set when the camera jumped. */
-	static boolean rebuild;
+	static boolean cameraJumped;
 
 	/** Number of the level being played. */
 	static int level;

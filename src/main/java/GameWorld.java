@@ -29,7 +29,7 @@ public final class GameWorld
 	static byte distances[][];
 
 	public static int frameCount = 0;
-	public static Vector spawnList = new Vector(5);
+	public static Vector spawnList = new Vector(5); // the stages while a level loads
 	
 	static byte nodeOrder[];
 	static int orderCount;
@@ -47,7 +47,7 @@ public final class GameWorld
 	static byte ccwDirOrder[] = {0,7,1,6,2,5,3};
 
 	static short blastBounds[] = new short[4];
-	public static boolean needsRedraw = false;
+	public static boolean alarmRaised = false;
 
 	public static short pathLength = 0;
 	public static short pathX[] = new short[10];
@@ -91,7 +91,7 @@ public final class GameWorld
 	public static GameObject pendingBlast = null;
 	static GameObject selectedSprite;
 
-	public static int updatePhase;
+	public static int updatePhase; // 0 playing, 2 stage done, 3 starting, 1 won, -1 lost
 	public static String levelTexts[];
 
 	public static int mapHeight;
@@ -133,11 +133,11 @@ public final class GameWorld
 	public static int dwellTicks = -1;
 	public static int routeIdx = 0;
 
-	public static GameObject spawnedSprites;
+	public static GameObject spawnedSprites; // the current stage
 	public static String hintLines[];
 
 	public static Vector forwardSprites = new Vector(10);
-	public static GameObject firstSprite;
+	public static GameObject firstSprite; // the first stage, its text the briefing
 	public static short nearbyIndices[] = new short[10];
 	public static short nearbyCount = 0;
 
@@ -215,7 +215,7 @@ public final class GameWorld
 			effects[effectCount][2] = (short)fx;
 			effectCount++;
 			
-			if((fx & 0xff) == 3) needsRedraw = true;
+			if((fx & 0xff) == 3) alarmRaised = true;
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public final class GameWorld
 		if(!paused)
 		{
 			effectCount = 0;
-			needsRedraw = false;
+			alarmRaised = false;
 			Soldier.cooldownValue = Soldier.resetTimer;
 				
 			if (pendingBlast != null)
@@ -1272,7 +1272,7 @@ public final class GameWorld
 				viewportLeft = (short)(routeX[routeIdx] - PIVOT_X);
 				viewportTop = (short)(routeY[routeIdx] - PIVOT_Y);
 				dwellTicks = -1;
-				Effects.rebuild = true;
+				Effects.cameraJumped = true;
 			}
 		
 			dx = routeX[routeIdx] - PIVOT_X - viewportLeft;
@@ -1473,7 +1473,7 @@ public final class GameWorld
 							GameObject candidate;
 							
 							if(PlayerUnit.spare.isNear(cur.posX,cur.posY - 16 ,30))
-								PlayerUnit.keyLatch = true;
+								PlayerUnit.slowPointer = true;
 							
 							if(containsPoint(cur.getBounds(),PlayerUnit.spare.posX, PlayerUnit.spare.posY) )
 							{
@@ -1524,7 +1524,7 @@ public final class GameWorld
 								&& containsPoint(cur.getBounds(),PlayerUnit.spare.posX, PlayerUnit.spare.posY))
 						{
 							PlayerUnit.focus = cur;
-							PlayerUnit.keyLatch = true;								
+							PlayerUnit.slowPointer = true;								
 						}
 					}
 

@@ -57,7 +57,7 @@ public final class PlayerUnit extends GameObject {
         slotTypes = new short[4];
     }
 
-    static boolean keyLatch;
+    static boolean slowPointer;
 
     public final void addToUpdateList() {
         this.frame = (byte) (this.animState & -8);
@@ -598,7 +598,7 @@ public final class PlayerUnit extends GameObject {
                 scrollDy += 2;
             }
         }
-        if (!keyLatch) {
+        if (!slowPointer) {
             if (dx == 0) {
                 scrollDx = (byte) 0;
             } else {
@@ -610,7 +610,7 @@ public final class PlayerUnit extends GameObject {
                 dy += scrollDy;
             }
         } else {
-            keyLatch = false;
+            slowPointer = false;
         }
         if (dx != 0 || dy != 0) {
             cooldown = (byte) 0;
@@ -659,7 +659,7 @@ public final class PlayerUnit extends GameObject {
             case (byte) 0:
                 updateCursor(focus, false, (byte) 6);
                 if (Effects.keyPressed(16, true)) {
-                    if (GameWorld.needsRedraw) {
+                    if (GameWorld.alarmRaised) {
                         Effects.playEffect((short) 0, (byte) 1, 0);
                         break;
                     }
@@ -687,7 +687,7 @@ public final class PlayerUnit extends GameObject {
             case (byte) 1:
                 aim = (byte) 4;
                 updateCursor(focus, false, (byte) 9);
-                if (!GameWorld.autoPlay && (Effects.keyPressed(16, true) || GameWorld.needsRedraw)) {
+                if (!GameWorld.autoPlay && (Effects.keyPressed(16, true) || GameWorld.alarmRaised)) {
                     mode = (byte) 0;
                     dragging = false;
                     break;
@@ -726,7 +726,7 @@ public final class PlayerUnit extends GameObject {
                     spare.posY = head.posY;
                     GameWorld.setScrollTarget(spare.posX, spare.posY, 1, 2);
                     GameWorld.updateCamera();
-                    Effects.rebuild = true;
+                    Effects.cameraJumped = true;
                     GameWorld.setEventTimer(0, 6);
                     head.speed = (short) (head.speed - 200);
                     if (GameWorld.autoPlay) {

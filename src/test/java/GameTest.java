@@ -250,7 +250,7 @@ public class GameTest extends Play {
 		}
 		assertTrue(((Soldier) obj(TURNER)).state != 0);
 		assertEquals(11, Effects.soundIds[0]);
-		assertTrue(GameWorld.needsRedraw);
+		assertTrue(GameWorld.alarmRaised);
 		boolean hit = false;
 		for (int i = 0; i < 150 && !hit; i++) {
 			tick(1);
