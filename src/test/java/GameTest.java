@@ -141,11 +141,7 @@ public class GameTest extends Play {
 	@Test
 	public void aCheckpointSavesTheState() throws Exception {
 		play();
-		toLockedDoor();
-		obj(LOCKED_DOOR).handleMessage(3, -1, -1);
-		order(456, 296, 1);
-		press(UP);
-		tick(60);
+		throughLockedDoor();
 		order(520, 290, 40);
 		assertTrue(GameWorld.snapshotSaved);
 		assertEquals(15, Effects.soundIds[4]);

@@ -92,6 +92,15 @@ abstract class Play {
 		order(420, 290, 40);
 	}
 
+	/** Walks to the locked door, unlocks it with message 3 and opens it through its menu. */
+	static void throughLockedDoor() throws Exception {
+		toLockedDoor();
+		obj(LOCKED_DOOR).handleMessage(3, -1, -1);
+		order(456, 296, 1);
+		press(UP);
+		tick(60);
+	}
+
 	/** True if the object is on the map: in its cell's list. */
 	static boolean inCell(final GameObject target) {
 		for (GameObject o = GameWorld.cells[target.tileY][target.tileX]; o != null; o = o.nextInCell) {

@@ -104,11 +104,7 @@ public class RulesTest extends Play {
 	@Test
 	public void theSniperShowsHisAim() throws Exception {
 		play(SNIPER);
-		toLockedDoor();
-		obj(LOCKED_DOOR).handleMessage(3, -1, -1);
-		order(456, 296, 1);
-		press(UP);
-		tick(60);
+		throughLockedDoor();
 		order(480, 200, 40);
 		order(560, 100, 1);
 		boolean aimed = false;
