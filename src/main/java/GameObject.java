@@ -504,9 +504,6 @@ public class GameObject {
 		} else if (this.kind == 10) {
 			GameWorld.spawnList.removeElement(this);
 			return;
-		} else if (this.kind == 11) {
-			GameWorld.activeSprites.removeElement(this);
-			return;
 		} else {
 			GameWorld.activeSprites.removeElement(this);
 			return;
